@@ -1,0 +1,38 @@
+package lanlabex.exodus.app;
+
+/**
+ * Passes a finished download to the owning screen. A failure only records the response body, and
+ * only for the two reasons listed.
+ */
+final class Audio333554$16 implements DownloadListener {
+
+	private final Audio333554 audio;
+	private final AudioItem item;
+	
+	Audio333554$16(final Audio333554 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFailed(
+			final String html, final int legacyReason) {
+		// Only these failure reasons keep the received response
+		switch (legacyReason) {
+			
+			case -3:
+			case -1: {
+				audio.lastBadHtml = html;
+				break;
+			}
+				
+		}
+	}
+	
+	@Override
+	public final void onDownloaded(
+			final TrackInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
+	}
+	
+}

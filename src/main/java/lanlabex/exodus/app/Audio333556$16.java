@@ -1,0 +1,28 @@
+package lanlabex.exodus.app;
+
+final class Audio333556$16 implements TrackInfoFetcher.DownloadListener {
+	final Audio333556 this$0;
+	final AudioItem val$item;
+
+	Audio333556$16(final Audio333556 audio, final AudioItem audioItem) {
+		this.this$0 = audio;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onDownloadError(final String url, final int httpCode) {
+		// -3 falls through to -1, so both record the url as lastBadSource; other codes are
+		// ignored.
+		switch (httpCode) {
+			case -3: {}
+			case -1: {
+				this.this$0.lastBadSource = url;
+		}
+		}
+	}
+
+	@Override
+	public final void onInfoLoaded(final TrackInfo info) {
+		this.this$0.showTrackInfo(val$item, info);
+	}
+}

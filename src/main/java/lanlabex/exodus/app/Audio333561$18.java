@@ -1,0 +1,28 @@
+package lanlabex.exodus.app;
+
+/**
+ * Shows dialog 2 for an item using only its own title and description.
+ */
+final class Audio333561$18 implements Runnable {
+    Audio333561$18(Audio333561 audio333561, AudioItem item) {
+        this.audio = audio333561;
+        this.item = item;
+    }
+
+    public final void run() {
+        audio.removeDialog(3);
+        Audio333561.stopBlinking(audio);
+        Audio333561.startRefreshAnimation(audio);
+        audio.trackTitle = item.title;
+        // There is no fetched info on this path, so all fetched metadata is cleared.
+        audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio333561.refreshTrackViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio333561 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package lanlabex.exodus.app;
+
+/**
+ * Records the response text only for certain status codes, and passes fetched info to the track
+ * info dialog.
+ */
+final class Audio333567$16 implements InfoFetchTask.DownloadListener {
+	
+    final Audio333567 audio;
+    final AudioItem item;
+
+    Audio333567$16(Audio333567 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatus(String html, int code) {
+		// keep the response only for these failure codes
+		switch (code) {
+		// Any other code leaves the previously stored value in place.
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.showTrackInfoDialog(item, trackInfo);
+	}
+}

@@ -1,0 +1,35 @@
+package lanlabex.exodus.app;
+
+/**
+ * Produces the same fields as TrackInfoCallback with null metadata. The difference is that
+ * prepareTrackInfoDialog runs before the fields are set.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+	final Audio333553 activity;
+	final AudioItem item;
+
+	// ============================================================================================
+
+	TrackInfoFallbackTask(Audio333553 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	// ============================================================================================
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearTrackInfoLoading();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoDisplay();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
