@@ -94,7 +94,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -216,7 +216,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // In this class, every hand-over of a playlist to the service also resets
                         // trackIndex to 0.
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistActive()
@@ -253,7 +253,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     if (playlistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not a playlist arrived.
@@ -266,7 +266,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 if (status != null)
                 {
                     // valueOf throws for a status name that is not a LoadStatus constant.
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus)
                     {
                         case ERROR_SAVING:
@@ -375,8 +375,8 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -387,8 +387,8 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the starting intent takes priority over the plain auto-play
                 // flag. Both are cleared after use so that auto-play fires once per launch. Unlike
@@ -476,7 +476,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -565,15 +565,15 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 {
                     text += title;
                 }
-                if (item.shouldShowUrl())
+                if (item.isRemote())
                 {
                     text = text.length() > 0 ? text + " " : text;
-                    text += item.url;
+                    text += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                text = item.url;
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -690,7 +690,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
      * does not cancel a finished task. The dialog work is posted to handler, which belongs to the
      * activity's thread, whatever thread delivers the result.
      */
-    private void showTrackInfo (final AudioItem item, final DialogResult result)
+    void showTrackInfo (final AudioItem item, final TrackInfo result)
     {
         infoTask = null;
         pendingItem = null;
@@ -707,19 +707,19 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     // The comparison is by identity, so only the object returned by
                     // DialogResult.empty() counts as having no data. getStationName must not
                     // return null.
-                    if (result != null && result != DialogResult.empty())
+                    if (result != null && result != TrackInfo.empty())
                     {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (result.getStationName().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle += (separator + separator + result.getStationName());
+                            trackInfoTitle += (separator + separator + result.getSongTitle());
                         }
                         shoutCast = "";
-                        String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutCast += status;
                         shoutCast += separator;
-                        String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                        String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutCast += currentListeners;
                         shoutCast += separator;
                         String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -745,7 +745,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchHtml(item.url);
+                    shouldFetchHtml(item.uri);
                 }
             };
             handler.post(r);
@@ -855,8 +855,8 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 // and goes back to NONE otherwise. With auto-download on, a QUEUED item that is
                 // cacheable and not live is queued. A PLAYING or STREAMING row that is not the
                 // service's current item becomes STOPPED.
-                boolean usingCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean usingCache = NetworkUtils.isCachingAllowed();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (audioActivity.audioService != null)
                 {
                     boolean servicePlaylistMatches = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
@@ -870,14 +870,14 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audioActivity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean sameAsServiceItem = item.isSameAs(serviceItem);
                             if (audioActivity.audioCacheService.isDownloaded(key))
                             {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getItem(key);
                                 if (cacheItem.saved)
                                 {
-                                    if (!(usingCache && audioActivity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(usingCache && audioActivity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         audioActivity.audioCacheService.setItemSaved(key, false);
                                         changed = true;
@@ -885,7 +885,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (usingCache && audioActivity.isCachedFileAvailable(cacheItem.path))
+                                    if (usingCache && audioActivity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         audioActivity.audioCacheService.setItemSaved(key, true);
                                     }
@@ -902,9 +902,9 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamType.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        audioActivity.audioCacheService.queueDownload(item.url);
+                                        audioActivity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -948,13 +948,13 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audioActivity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             if (audioActivity.audioCacheService.isDownloaded(key))
                             {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getItem(key);
                                 if (cacheItem.saved)
                                 {
-                                    if (!(usingCache && audioActivity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(usingCache && audioActivity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         audioActivity.audioCacheService.setItemSaved(key, false);
                                         changed = true;
@@ -962,7 +962,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (usingCache && audioActivity.isCachedFileAvailable(cacheItem.path))
+                                    if (usingCache && audioActivity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         audioActivity.audioCacheService.setItemSaved(key, true);
                                     }
@@ -1032,7 +1032,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     d = res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(d);
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(Audio333553.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio333553.this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -1149,7 +1149,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
@@ -1171,7 +1171,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1184,12 +1184,12 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet, so a fresh list is handed
             // over without any index or state being copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1368,7 +1368,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", trackIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1424,8 +1424,8 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio333553.this, audioService.getClass());
             intent.putExtra("lanlabex.exodus.app.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1514,7 +1514,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Audio333553_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio333553_track_files);
         intent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio333553_track_titles);
@@ -1564,7 +1564,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             if (pendingAutoPlayTrack >= 0)
             {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isTrackReady() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1574,7 +1574,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isTrackReady() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -1712,7 +1712,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        item.streamType.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1723,7 +1723,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && (item.isCacheable() && !item.streamType.isLive()))
+                    if (item != null && (item.isCacheable() && !item.type.isLiveStream()))
                     {
                         // Each PendingIntent gets a request code from RequestCodes.next(). With
                         // flags 0, an existing PendingIntent that has an equal intent and the same
@@ -1737,7 +1737,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                         audioIntent.putExtra("lanlabex.exodus.app.extra.PLAYER_TYPE", 0);
                         if (pl != null)
                         {
-                            audioIntent.putExtra("lanlabex.exodus.app.extra.PLAYLIST_ID", pl.ownerName);
+                            audioIntent.putExtra("lanlabex.exodus.app.extra.PLAYLIST_ID", pl.id);
                         }
                         audioIntent.putExtra("lanlabex.exodus.app.extra.PLAYLIST_MANAGER_PREFIX", Audio333553_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1755,12 +1755,12 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                         }
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.url, false, true, autoStartIntent);
+                            audioCacheService.download(item.uri, false, true, autoStartIntent);
                         }
                         else
                         {
                             intent = new Intent("lanlabex.exodus.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", item.url);
+                            intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", item.uri);
                             intent.putExtra("lanlabex.exodus.app.extra.AUTOPLAY", true);
                             intent.putExtra("lanlabex.exodus.app.extra.AUTOPLAY_INTENT", autoStartIntent);
                             startService(intent);
@@ -1775,16 +1775,16 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && (item.isCacheable() && !item.streamType.isLive()))
+                    if (item != null && (item.isCacheable() && !item.type.isLiveStream()))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         }
                         else
                         {
                             intent = new Intent("lanlabex.exodus.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", item.url);
+                            intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", item.uri);
                             intent.putExtra("lanlabex.exodus.app.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1798,7 +1798,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1813,10 +1813,10 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only on the current track of the active list.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio333553.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1824,10 +1824,10 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio333553.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1839,20 +1839,20 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean progressReset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         progressReset = true;
                     }
                     if (progressReset)
@@ -1874,12 +1874,12 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         }
                         else
                         {
                             intent = new Intent("lanlabex.exodus.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", item.url);
+                            intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1999,7 +1999,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
         // Only one manager run is started. If one is already running, its broadcasts deliver the
         // playlist to PlaylistManagerReceiver. On a restore, needRefreshAction keeps its value
         // from the bundle instead of being recomputed.
-        if (!Audio333553_PlaylistManager.isRunning(this))
+        if (!Audio333553_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio333553_track_types, R.array.Audio333553_track_files);
             // An expandable playlist comes from the saved json file. A fixed one is built straight
@@ -2014,12 +2014,12 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_ID;
-                builder = builder.addResources(this, R.array.Audio333553_track_files, R.array.Audio333553_track_titles,
+                builder = builder.fromResources(this, R.array.Audio333553_track_files, R.array.Audio333553_track_titles,
                                      R.array.Audio333553_track_descriptions, R.array.Audio333553_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2323,18 +2323,18 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.streamType.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (shouldFetchHtml(item.url))
+                    if (shouldFetchHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, item);
+                        AudioFileCallback streamInfoCallback = new AudioFileCallback(this, item);
                         InfoFetchTask infoFetchTask = new InfoFetchTask(streamInfoCallback);
                         infoTask = infoFetchTask;
-                        infoFetchTask.execute(new String[] {item.url});
+                        infoFetchTask.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo(item, DialogResult.empty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 pendingItem = item;
@@ -2345,7 +2345,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         // playlist must be non-null here. A non-empty folder is prefixed, so
                         // folder "audio" with url "a.mp3" opens "audio/a.mp3".
                         String folder = playlist.folder;
@@ -2360,19 +2360,19 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new TrackInfoFallbackTask(this, item));
                         }
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
+                UrlMetadataTask metadataTask = new UrlMetadataTask(trackInfoCallback);
                 infoTask = metadataTask;
-                metadataTask.execute(new String[] {item.url});
+                metadataTask.execute(new String[] {item.uri});
                 return;
             }
             if (handler != null)
             {
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2391,7 +2391,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2614,15 +2614,15 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.shouldShowUrl())
+                    if (playingItem != null && playingItem.isRemote())
                     {
-                        text += (text.length() > 0 ? " " : "") + playingItem.url;
+                        text += (text.length() > 0 ? " " : "") + playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2703,14 +2703,14 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
-            LoadStatus status = Audio333553_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED)
+            AdManager.refresh();
+            PlaylistStatus status = Audio333553_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 // reuse the saved playlist if it is at most one day old
                 loadPlaylist(86400000L);
@@ -2779,7 +2779,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
     protected void onStop ()
     {
         super.onStop();
-        if (playlistExpandable && !Audio333553_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio333553_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2942,11 +2942,11 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0)
             {
-                int theme = ThemeUtils.getToolbarTheme(this, toolbarId);
-                int themeColor = ThemeUtils.getToolbarColor(theme);
+                int theme = ThemeUtils.getBackgroundColor(this, toolbarId);
+                int themeColor = ThemeUtils.getContrastColor(theme);
                 primaryColor = themeColor;
             }
         }
@@ -2955,11 +2955,11 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0)
         {
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, toolbarId);
-            secondaryColor = ThemeUtils.getAccentColor(toolbarTheme, primaryColor);
+            int toolbarTheme = ThemeUtils.getBackgroundColor(this, toolbarId);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
         }
 
         ImageView imageView;
@@ -3074,10 +3074,10 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentString;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -3229,7 +3229,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio333553.this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("lanlabex.exodus.app.extra.TRACK_INDEX", index);
@@ -3261,12 +3261,12 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 // nothing plays.
                 if (isPlaylistActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio333553.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio333553.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {

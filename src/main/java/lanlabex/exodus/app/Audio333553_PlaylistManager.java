@@ -91,16 +91,16 @@ public class Audio333553_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				playlistLoader.open(this, uriString);
+				playlistLoader.load(this, uriString);
 				if (!playlistLoader.hasError() && (!playlistLoader.isCancelled())) {
 					// Example: start 10000 and lastModified 4000 give an age of 6000. With a
 					// maximum of 5000, that is STALE. A negative age also counts as stale.
-					long ageInMillis = (start - playlistLoader.lastModified);
+					long ageInMillis = (start - playlistLoader.timestamp);
 					if ((maxAgeInMilliseconds > 0) && ((ageInMillis < 0) || (ageInMillis > maxAgeInMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only the fresh path returns a playlist and notifies AudioService.
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -243,10 +243,10 @@ public class Audio333553_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Be sure to cancel anything in progress
 		// Don't cancel saving
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 			playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isLoading())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = loadedPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, uriString);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
@@ -303,7 +303,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 				// expand.
 				Playlist expandingPlaylist = currentPlaylist;
 				if (expandingPlaylist != null) {
-					String oldPlaylistId = expandingPlaylist.playlistId;
+					String oldPlaylistId = expandingPlaylist.id;
 
 					Playlist newPlaylist = null;
 
@@ -319,12 +319,12 @@ public class Audio333553_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandingPlaylist.playlistId);
+						broadcastError(null, expandingPlaylist.id);
 						newPlaylist = null;
 					} else if (expandingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.playlistId, expandingPlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 							if (playlistExpander != null) {
 								String[] fileResourceUris = resources.getStringArray(fileResId);
 								String[] titleResources = resources.getStringArray(titleResId);
@@ -334,7 +334,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 								playlistExpander.fileExtension = expandingPlaylist.fileExtension;
 								playlistExpander.mimeType = expandingPlaylist.mimeType;
 								playlistExpander.sortOrder = expandingPlaylist.sortOrder;
-								newPlaylist = playlistExpander.withTracks(fileResourceUris, titleResources, descriptionList, trackTypes).build();
+								newPlaylist = playlistExpander.addTracks(fileResourceUris, titleResources, descriptionList, trackTypes).build();
 							}
 						}
 					}
@@ -361,7 +361,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							currentPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 						// Save if necessary

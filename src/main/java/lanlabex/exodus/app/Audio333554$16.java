@@ -4,7 +4,7 @@ package lanlabex.exodus.app;
  * Passes a finished download to the owning screen. A failure only records the response body, and
  * only for the two reasons listed.
  */
-final class Audio333554$16 implements DownloadListener {
+final class Audio333554$16 implements InfoFetchTask.DownloadListener {
 
 	private final Audio333554 audio;
 	private final AudioItem item;

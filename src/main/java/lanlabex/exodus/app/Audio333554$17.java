@@ -11,7 +11,7 @@ final class Audio333554$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(final TrackMetadata metadata) {
+	public final void onTrackInfo(final TrackMetadata metadata) {
 		// dialog 3: retrieving info, dialog 2: track info
 		audio.removeDialog(3);
 		audio.stopRingtone();
@@ -35,7 +35,7 @@ final class Audio333554$17 implements MetadataCallback {
 		// Runs after every trackInfo field is set for this item.
 		audio.initTrackInfoDialogData();
 		audio.showingTrackInfo = true;
-		audio.updateControls();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 	

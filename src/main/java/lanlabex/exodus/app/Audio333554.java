@@ -172,7 +172,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 				if((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0))
 				{
 					// Stick with the service's playlist if the ids are the same.
-					if(playlist.hasSameId(audioServicePlaylist))
+					if(playlist.matches(audioServicePlaylist))
 					{
 						// Taking the service's instance keeps its current index, shuffle order and
 						// player state. Building a fresh copy would reset them, and the list would
@@ -360,9 +360,9 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 					title = info + ")";
 				}
 
-				if(currentItem.isWebLink())
+				if(currentItem.isRemote())
 				{
-					nowPlaying = ((title.length() > 0) ? title + " " : title) + currentItem.source;
+					nowPlaying = ((title.length() > 0) ? title + " " : title) + currentItem.uri;
 				}
 				else
 				{
@@ -371,10 +371,10 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String path = currentItem.source;
+				String path = currentItem.uri;
 				if((path != null) && (path.length() > 0))
 				{
-					nowPlaying = currentItem.source;
+					nowPlaying = currentItem.uri;
 				}
 			}
 		}
@@ -499,7 +499,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 		{
 			String newline = System.getProperty("line.separator");
 
-			trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + newline + newline + info.getStreamTitle() : item.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
 
 			shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -523,7 +523,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	// Runs on the main handler, so dialog calls happen on the UI thread whichever thread calls the
 	// listener. The task and pending item are cleared first, so cancelling or saving no longer
 	// refers to a finished fetch.
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -540,7 +540,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewTrackHtml(item.source);
+					hasNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -609,7 +609,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			// The service's playlist is shuffled only when its tracks differ from the shown one.
 			// This avoids shuffling the same shared instance twice, which would lose the order
 			// just set.
-			if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !audioPlaylist.hasSameTracks(playlist) : true))
+			if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true))
 			{
 				audioPlaylist.shuffle();
 			}
@@ -662,7 +662,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = accentTint;
 					break;
 				}
@@ -847,9 +847,9 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 				// When the service already uses the same object this activity shows, its index is
 				// already right and nothing needs carrying over.
-				if(!audioServicePlaylist.sameAs(playlist))
+				if(!audioServicePlaylist.isIdentical(playlist))
 				{
-					if(!audioServicePlaylist.hasSameId(newPlaylist))
+					if(!audioServicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -860,7 +860,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first by equality and then by source. This covers a playlist that was
 					// reordered or rebuilt, where the same track sits at another index.
-					if((currentIndex == -1) || !AudioItem.areEqual(audioServicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+					if((currentIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -868,7 +868,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if(currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentItem.source);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -910,7 +910,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	{
 		if(accentColor == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
 				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
@@ -924,10 +924,10 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 		controlTint = accentTint;
 
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 		{
-			controlTint = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), accentTint);
+			controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -997,7 +997,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 				if(playlist.isValidIndex(itemIndex))
 				{
-					item = playlist.get(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 				else
 				{
@@ -1006,7 +1006,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null)
 				{
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1166,7 +1166,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("lanlabex.exodus.app.Audio333554.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio333554_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = PLAYLIST_FOLDER;
+		builder.key = PLAYLIST_FOLDER;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1222,7 +1222,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isAudioItemPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isAudioItemPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isAudioItemPlayingThisPlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -1239,7 +1239,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isAudioItemPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isAudioItemPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isAudioItemPlayingThisPlaylist))
 				{
 					playTrack(0);
@@ -1359,7 +1359,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1439,7 +1439,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.isTrackLoaded())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1574,11 +1574,11 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		if((playlist != null) && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
@@ -1646,7 +1646,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.hasParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1759,7 +1759,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 					}
 					else if(playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -1830,12 +1830,12 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			// Show the track info dialog.
 			if(playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if(audioItem != null)
 				{
 					// Group 6 needs no storage or settings permission. It shows a progress dialog,
 					// and onPrepareDialog starts fetching metadata for pendingItem.
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_PENDING_REQUEST);
 				}
@@ -1898,7 +1898,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null)
 						{
 							String shareText = describeNowPlaying(audioItem);
@@ -1933,8 +1933,8 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
-					if((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0, an intent
 						// that matches an earlier one apart from extras would return the earlier
@@ -1972,12 +1972,12 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.source, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("lanlabex.exodus.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("lanlabex.exodus.app.extra.FROM_URI", audioItem.source);
+								downloadIntent.putExtra("lanlabex.exodus.app.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("lanlabex.exodus.app.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("lanlabex.exodus.app.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1998,17 +1998,17 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
-					if((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.source);
+							audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 
 						Intent intent = new Intent("lanlabex.exodus.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", audioItem.source);
+						intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("lanlabex.exodus.app.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -2020,10 +2020,10 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			{
 				if((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.source);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2043,7 +2043,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 				// the service is playing. Other rows fall through and return true without doing
 				// anything.
 				if((audioService != null) && (playlist != null)
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -2055,7 +2055,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				if((audioService != null) && (playlist != null)
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -2073,7 +2073,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 					// Restart seeks the player to 0 only for the track in play. For any other
 					// track only the stored progress in the cache is reset, which needs the cache
 					// service to be bound.
-					if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -2083,13 +2083,13 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getSource(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						updated = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getSource(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						updated = true;
 					}
 
@@ -2109,17 +2109,17 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null)
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioItem.source);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 
 						Intent intent = new Intent("lanlabex.exodus.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", audioItem.source);
+						intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -2208,7 +2208,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 		if(appNameId == -1)
 		{
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getThemeColor(this);
 		}
 
 		boolean restoredTrackInfo;
@@ -2277,8 +2277,8 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built straight from the resource arrays,
 				// with no service round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = PLAYLIST_FOLDER;
-				builder = builder.addTracks(this, TRACK_FILES_RES, TRACK_TITLES_RES, TRACK_DESCRIPTIONS_RES, TRACK_TYPES_RES);
+				builder.key = PLAYLIST_FOLDER;
+				builder = builder.fromResources(this, TRACK_FILES_RES, TRACK_TITLES_RES, TRACK_DESCRIPTIONS_RES, TRACK_TYPES_RES);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -2307,7 +2307,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2426,7 +2426,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2509,7 +2509,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 				// A loaded track uses the service's now-playing text, with the source appended for
 				// web links. Otherwise the current row is described, and if nothing is found the
 				// app name is shared.
-				if((audioService != null) && audioService.isTrackLoaded())
+				if((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -2518,14 +2518,14 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if((audioItem != null) && audioItem.isWebLink())
+					if((audioItem != null) && audioItem.isRemote())
 					{
 						if(content.length() > 0)
 						{
 							content = content + " ";
 						}
 
-						content = content + audioItem.source;
+						content = content + audioItem.uri;
 					}
 				}
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2807,25 +2807,18 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingItem;
 			if(audioItem != null)
 			{
-				if(audioItem.trackType.isLiveStream())
+				if(audioItem.type.isLiveStream())
 				{
 					// Skip streams whose metadata page recently failed.
-					if(hasNewTrackHtml(audioItem.source))
+					if(hasNewTrackHtml(audioItem.uri))
 					{
 						// Kept set while the task runs so onSaveInstanceState can save it and the
 						// fetch restarts after recreation.
 						pendingItem = audioItem;
 
-						UrlMetadataTask task = new UrlMetadataTask(new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{
-								showTrackInfo(audioItem, info);
-							}
-						});
+						InfoFetchTask task = new InfoFetchTask(new Audio333554$16(this, audioItem));
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.source});
+						task.execute(new String[]{audioItem.uri});
 						return;
 					}
 
@@ -2837,14 +2830,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 				pendingItem = audioItem;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(TrackInfo info)
-					{
-						showTrackInfo(audioItem, info);
-					}
-				};
+				MetadataCallback listener = new Audio333554$17(this, audioItem);
 
 				if(audioItem.isAsset())
 				{
@@ -2853,7 +2839,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 					try
 					{
-						String source = audioItem.source;
+						String source = audioItem.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder. Example: folder "f" and source
 						// "x.mp3" open "f/x.mp3". An empty or null folder opens the source as
@@ -2873,22 +2859,15 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 						if(handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfo(audioItem, TrackInfo.empty());
-								}
-							});
+							handler.post(new Audio333554$18(this, audioItem));
 						}
 						return;
 					}
 				}
 
-				FileMetadataTask task = new FileMetadataTask(listener);
+				UrlMetadataTask task = new UrlMetadataTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{audioItem.source});
+				task.execute(new String[]{audioItem.uri});
 				return;
 			}
 
@@ -2896,14 +2875,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			// is still being prepared at this point.
 			if(handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_PENDING_REQUEST);
-					}
-				});
+				handler.post(new Audio333554$19(this));
 			}
 		}
 	}
@@ -3259,7 +3231,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			{
 				// Checked against the previous playlist, before it is replaced, so a service
 				// playing some other playlist is not switched over.
-				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist)))
+				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 				{
 					updateServicePlaylist = false;
 				}
@@ -3310,7 +3282,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 			if("lanlabex.exodus.app.Audio333554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist)))
+				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 				{
 					updateServicePlaylist = false;
 				}
@@ -3526,12 +3498,12 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 			if((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageReady = NetworkUtils.isExternalStorageReady();
-				boolean connected = NetworkUtils.isConnected();
+				boolean storageReady = NetworkUtils.isCachingAllowed();
+				boolean connected = NetworkUtils.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
-					boolean isPlayingActivityPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isPlayingActivityPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item is used as the
 					// comparison value, so no item here is treated as the one being played.
 					AudioItem serviceItem = isPlayingActivityPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3541,13 +3513,13 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 					for(int index = 0; (index < itemCount) && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
-							String path = item.source;
+							String path = item.uri;
 							boolean isServiceItem = item.isSameAs(serviceItem);
 
-							if(activity.audioCacheService.hasItem(path))
+							if(activity.audioCacheService.isDownloaded(path))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
@@ -3585,9 +3557,9 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(connected && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if(item.isRemote() && !item.trackType.isLiveStream())
+									if(item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.source);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3645,12 +3617,12 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 					for(int index = 0; (index < itemCount) && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
-							String path = item.source;
+							String path = item.uri;
 
-							if(activity.audioCacheService.hasItem(path))
+							if(activity.audioCacheService.isDownloaded(path))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 

@@ -209,7 +209,7 @@ public class Audio333554_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
 			playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -324,7 +324,7 @@ public class Audio333554_PlaylistManager extends IntentService {
 		if (playlistLoader != null) try {
 			// The time is taken before reading, so the read itself does not add to the age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
+			playlistLoader.load(this, filename);
 			// On cancel or read error, null is returned and the status is left unchanged.
 			if (playlistLoader.isCancelled() || playlistLoader.hasError())
 				return ret;
@@ -362,7 +362,7 @@ public class Audio333554_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -4,7 +4,7 @@ package lanlabex.exodus.app;
  * Passes a finished download to the owning screen. A failure only records the response body, and
  * only for the two reasons listed.
  */
-final class Audio333555$16 implements DownloadListener {
+final class Audio333555$16 implements InfoFetchTask.DownloadListener {
 
 	private final Audio333555 audio;
 	private final AudioItem item;
@@ -32,7 +32,7 @@ final class Audio333555$16 implements DownloadListener {
 	@Override
 	public final void onDownloaded(
 			final TrackInfo trackInfo) {
-		audio.showTrackInfo(item, trackInfo);
+		audio.showTrackInfoDeferred(item, trackInfo);
 	}
 	
 }

@@ -19,7 +19,7 @@ final class Audio333555$18 implements Runnable {
 		// dialog 3: retrieving info, dialog 2: track info
 		audio.removeDialog(3);
 		audio.stopRingtone();
-		audio.updateControls();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

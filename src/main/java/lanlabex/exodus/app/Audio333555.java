@@ -165,7 +165,7 @@ public class Audio333555 extends AndromoActivity
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlink();
 
 			if (playlist != null && audioService != null)
@@ -179,7 +179,7 @@ public class Audio333555 extends AndromoActivity
 						{
 						// the service already holds an equivalent playlist; use its copy
 						playlist = p;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -190,7 +190,7 @@ public class Audio333555 extends AndromoActivity
 				else
 					{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					}
 
@@ -480,11 +480,11 @@ public class Audio333555 extends AndromoActivity
 		String dialogPieces;
 
 		String newLineSeparator = System.getProperty("line.separator");
-		if (info != null && info != TrackInfo.none())
+		if (info != null && info != TrackInfo.empty())
 			{
 			// With a stream title, the dialog title is the item title, a blank line, then the
 			// stream title.
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newLineSeparator + newLineSeparator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLineSeparator + newLineSeparator + info.getSongTitle() : item.title;
 
 			// Any nonzero status reads as online.
 			dialogPieces =
@@ -513,7 +513,7 @@ public class Audio333555 extends AndromoActivity
 	 * @param	item	AudioItem whose info is being viewed
 	 * @param	info	TrackInfo stats to show
 	 */
-	private void showTrackInfoDeferred(final AudioItem item, final TrackInfo info)
+	void showTrackInfoDeferred(final AudioItem item, final TrackInfo info)
 		{
 		// Cleared at once so cancelling the waiting dialog no longer tries to cancel a finished
 		// task.
@@ -596,7 +596,7 @@ public class Audio333555 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE)
 				{
-				if (playlist == null || !servicePlaylist.isShuffledLike(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 				}
 			}
@@ -802,7 +802,7 @@ public class Audio333555 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				Playlist.syncState();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.isIdentical((Object)playlist))
 					{
 					// A service playlist that doesn't match the loaded one stays in place, and the
@@ -830,12 +830,12 @@ public class Audio333555 extends AndromoActivity
 					if (loaded.isValidIndex(at))
 						loaded.setCurrentIndex(at);
 					}
-				loaded.playerState = audioService.getState();
+				loaded.playerState = audioService.getPlaybackState();
 				}
 			// Also reached when the service has no playlist, which then simply takes the loaded
 			// one.
 			audioService.setPlaylist(loaded);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			}
 		}
 
@@ -852,7 +852,7 @@ public class Audio333555 extends AndromoActivity
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 				{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				accentColor = toolbarTextColor;
 				}
 			}
@@ -863,7 +863,7 @@ public class Audio333555 extends AndromoActivity
 		textColor = accentColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
 
 		ImageView v;
 		v = (ImageView)this.findViewById(R.id.play);
@@ -956,7 +956,7 @@ public class Audio333555 extends AndromoActivity
 		if (item != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1040,7 +1040,7 @@ public class Audio333555 extends AndromoActivity
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same base and id as onCreate uses when it builds the list from arrays.
-		builder.base = "Audio333555/playlist_811853_725917_333555";
+		builder.key = "Audio333555/playlist_811853_725917_333555";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getSavedShuffleMode();
 		builder.repeatMode = this.getSavedRepeatMode();
@@ -1468,7 +1468,7 @@ public class Audio333555 extends AndromoActivity
 				if (audioService != null)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to index 0 without a playlist.
 					play.putExtra("lanlabex.exodus.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1494,7 +1494,7 @@ public class Audio333555 extends AndromoActivity
 				// When the service plays another list, prev and next only move this list's
 				// selection and redraw it.
 				if (isPlayingPlaylist())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 					{
 					playlist.previous();
@@ -1640,7 +1640,7 @@ public class Audio333555 extends AndromoActivity
 					{
 					AudioItem track = playlist.getItem(index);
 					// Only downloadable tracks that aren't live streams are fetched.
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 						{
 						int requestCode = RequestCodes.next();
 						Playlist p = playlist;
@@ -1650,7 +1650,7 @@ public class Audio333555 extends AndromoActivity
 						play.putExtra("lanlabex.exodus.app.extra.PLAYER_TYPE", 0);
 						if (p != null)
 							play.putExtra("lanlabex.exodus.app.extra.PLAYLIST_ID", p.id);
-						play.putExtra("lanlabex.exodus.app.extra.PLAYLIST_MANAGER_PREFIX", Audio333555_PlaylistManager.getActionPrefix());
+						play.putExtra("lanlabex.exodus.app.extra.PLAYLIST_MANAGER_PREFIX", Audio333555_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty())
 							play.putExtra("lanlabex.exodus.app.extra.TITLE", title);
 						Intent load = Audio333555_PlaylistManager.createLoadIntent(this, "Audio333555_playlist.json");
@@ -1691,7 +1691,7 @@ public class Audio333555 extends AndromoActivity
 				if (playlist != null)
 					{
 					AudioItem queued = playlist.getItem(index);
-					if (queued != null && queued.isDownloadable() && !queued.type.isLiveStream())
+					if (queued != null && queued.isCacheable() && !queued.type.isLiveStream())
 						{
 						if (cacheService != null)
 							cacheService.queueDownload(queued.uri);
@@ -1728,7 +1728,7 @@ public class Audio333555 extends AndromoActivity
 				// pause
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1738,7 +1738,7 @@ public class Audio333555 extends AndromoActivity
 				// stop
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1753,16 +1753,16 @@ public class Audio333555 extends AndromoActivity
 					// its stored position reset, which needs the cache service.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+							cacheService.setItemProgress(playlist.getItemUri(index), 0);
 						dataChanged = true;
 						}
 					else if (cacheService != null)
 						{
-						cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+						cacheService.setItemProgress(playlist.getItemUri(index), 0);
 						dataChanged = true;
 						}
 
@@ -1852,7 +1852,7 @@ public class Audio333555 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1)
-			appColor = AppInfo.getAccentColor(this);
+			appColor = AppInfo.getThemeColor(this);
 
 		// Also true when a metadata fetch was in progress at save time. A pending fetch therefore
 		// forces an immediate reload below, not just a shown dialog.
@@ -1911,8 +1911,8 @@ public class Audio333555 extends AndromoActivity
 			else
 				{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.base = "Audio333555/playlist_811853_725917_333555";
-				Playlist.PlaylistBuilder arrays = builder.fromArrays(this, R.array.Audio333555_track_files, R.array.Audio333555_track_titles, R.array.Audio333555_track_descriptions, R.array.Audio333555_track_types);
+				builder.key = "Audio333555/playlist_811853_725917_333555";
+				Playlist.PlaylistBuilder arrays = builder.fromResources(this, R.array.Audio333555_track_files, R.array.Audio333555_track_titles, R.array.Audio333555_track_descriptions, R.array.Audio333555_track_types);
 				arrays.loadMode = Playlist.LoadMode.AUTOMATIC;
 				arrays.shuffleMode = this.getSavedShuffleMode();
 				arrays.repeatMode = this.getSavedRepeatMode();
@@ -2315,36 +2315,18 @@ public class Audio333555 extends AndromoActivity
 					if (needsTrackInfoUpdate(finalItem.uri))
 						{
 						pendingItem = finalItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-							@Override
-							public void onTrackInfo(TrackInfo info)
-								{
-								// An empty result marks this uri so it isn't fetched again.
-								if (info == null || info == TrackInfo.none())
-									lastBadHtml = finalItem.uri;
-								showTrackInfoDeferred(finalItem, info);
-								}
-							};
-						UrlMetadataTask infoTask = new UrlMetadataTask(listener);
+						InfoFetchTask infoTask = new InfoFetchTask(new Audio333555$16(this, finalItem));
 						pendingTask = infoTask;
 						infoTask.execute(new String[] {finalItem.uri});
 						return;
 						}
-					showTrackInfoDeferred(finalItem, TrackInfo.none());
+					showTrackInfoDeferred(finalItem, TrackInfo.empty());
 					return;
 					}
 
 				// local track
 				pendingItem = finalItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-					@Override
-					public void onTrackInfo(TrackInfo info)
-						{
-						showTrackInfoDeferred(finalItem, info);
-						}
-					};
+				MetadataCallback listener = new Audio333555$17(this, finalItem);
 
 				if (finalItem.isAsset())
 					{
@@ -2369,23 +2351,12 @@ public class Audio333555 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null)
-							handler.post(new Runnable()
-								{
-								@Override
-								public final void run()
-									{
-									removeDialog(AUDIO_WAITING_FOR_INFO_DIALOG_ID);
-									showTrackInfo(finalItem, TrackInfo.none());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(AUDIO_INFO_DIALOG_ID);
-									}
-								});
+							handler.post(new Audio333555$18(this, finalItem));
 						return;
 						}
 					}
 
-				FileMetadataTask task = new FileMetadataTask(listener);
+				UrlMetadataTask task = new UrlMetadataTask(listener);
 				pendingTask = task;
 				task.execute(new String[] {finalItem.uri});
 				return;
@@ -2394,14 +2365,7 @@ public class Audio333555 extends AndromoActivity
 			// No item to fetch for. The removal is posted so it runs after the show in progress.
 			if (handler != null)
 				{
-				handler.post(new Runnable()
-					{
-					@Override
-					public final void run()
-						{
-						removeDialog(AUDIO_WAITING_FOR_INFO_DIALOG_ID);
-						}
-					});
+				handler.post(new Audio333555$19(this));
 				}
 			}
 		}
@@ -2490,7 +2454,7 @@ public class Audio333555 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 			{
-			AdManager.reset();
+			AdManager.refresh();
 			// Returning to the activity rereads the manager's status. An EXPANDED list is expanded
 			// again, and a SAVED one is loaded with a one-day age limit.
 			PlaylistStatus status = Audio333555_PlaylistManager.readStatus(this);
@@ -2743,12 +2707,12 @@ public class Audio333555 extends AndromoActivity
 					if (giveToService)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						}
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlink();
 					}
 				return;
@@ -2779,7 +2743,7 @@ public class Audio333555 extends AndromoActivity
 					if (giveToService)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						}
 					}
 				stopRefreshSpinner();
@@ -2891,7 +2855,7 @@ public class Audio333555 extends AndromoActivity
 				// unless the title already reads "no track".
 				if (nowPlaying != null && nowPlaying.length() != 0)
 					{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
 					}
@@ -2928,8 +2892,8 @@ public class Audio333555 extends AndromoActivity
 			boolean changesMade = false;
 			if (playlist != null && activity.cacheService != null)
 				{
-				boolean isWifiConnected = NetworkUtils.isWifiConnected();
-				boolean isMobileConnected = NetworkUtils.isMobileConnected();
+				boolean isWifiConnected = NetworkUtils.isCachingAllowed();
+				boolean isMobileConnected = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 					{
 					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2941,8 +2905,8 @@ public class Audio333555 extends AndromoActivity
 						if (item != null)
 							{
 							String uri = item.uri;
-							boolean itemIsPlaying = item.sameAs(currentItem);
-							if (activity.cacheService.hasItem(uri))
+							boolean itemIsPlaying = item.isSameAs(currentItem);
+							if (activity.cacheService.isDownloaded(uri))
 								{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A saved flag survives only while on Wi-Fi with the cached file
@@ -2955,7 +2919,7 @@ public class Audio333555 extends AndromoActivity
 										changesMade = true;
 										}
 									}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 									// A downloaded item becomes saved when on Wi-Fi with its file
 									// present; otherwise it drops back to NONE.
@@ -2966,13 +2930,13 @@ public class Audio333555 extends AndromoActivity
 									changesMade = true;
 									}
 
-								CacheItem.CacheState cacheItemState = cacheItem.status;
+								CacheItem.CacheState cacheItemState = cacheItem.state;
 								// Queued items are passed to queueDownload again only while a
 								// mobile connection exists. Live streams and items that can't be
 								// downloaded are never passed.
 								if (isMobileConnected && cacheItemState == CacheItem.CacheState.QUEUED)
 									{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.cacheService.queueDownload(item.uri);
 									}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !itemIsPlaying))
@@ -3017,7 +2981,7 @@ public class Audio333555 extends AndromoActivity
 						if (item != null)
 							{
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isDownloaded(uri))
 								{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.saved)
@@ -3028,7 +2992,7 @@ public class Audio333555 extends AndromoActivity
 									}
 								else
 									{
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (isWifiConnected && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setItemSaved(uri, true);

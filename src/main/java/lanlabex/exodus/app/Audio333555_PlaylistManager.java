@@ -61,7 +61,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((loader.isDone()) || (loader.isCancelled())) {
+				if ((loader.hasError()) || (loader.isCancelled())) {
 					return restoredPlaylist;
 				}
 				// Example: timestamp 1000, now 5000 gives an age of 4000, which is STALE when
@@ -75,9 +75,9 @@ public class Audio333555_PlaylistManager extends IntentService {
 						return restoredPlaylist;
 					}
 				}
-				restoredPlaylist = loader.toPlaylist(this);
+				restoredPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(restoredPlaylist);
+				AudioService.onPlaylistLoaded(restoredPlaylist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -196,7 +196,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy; loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && ((loader.isLoading()) || (loader.isStarted()))) {
+			if ((loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
 				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 		}
@@ -219,7 +219,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 					Playlist restoredPlaylist = loadPlaylist(filename, max_age);
 					// Checked after loading, so a cancel that arrived mid-load wins even when a
 					// playlist was read.
-					if ((cancelled) || ((loader != null) && (loader.isDone())) || ((expander != null) && (expander.isCancelled()))) {
+					if ((cancelled) || ((loader != null) && (loader.hasError())) || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -232,7 +232,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced only on a successful load.
 							currentPlaylist = restoredPlaylist;
 							loadedIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", filename);
-							loadedIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.PLAYLIST_ID", restoredPlaylist.playlistId);
+							loadedIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.PLAYLIST_ID", restoredPlaylist.id);
 							broadcastManager.a(loadedIntent);
 						}
 						return;
@@ -255,7 +255,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 				// Expansion builds from the current playlist, so a load must have set it first.
 				Playlist template = currentPlaylist;
 				if (template != null) {
-					id = template.playlistId;
+					id = template.id;
 					// All four resource ids are needed; a missing extra reads as 0 and is passed
 					// to getStringArray as is.
 					final int filesResId = mgrIntent.getIntExtra("lanlabex.exodus.app.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -271,11 +271,11 @@ public class Audio333555_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.playlistId);
+						broadcastError(null, template.id);
 					} else if (template != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(template.playlistId, template.playlistName);
+							expander = new Playlist.PlaylistBuilder(template.id, template.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -285,7 +285,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 								expander.folderName = template.folderName;
 								expander.titlePrefix = template.titlePrefix;
 								expander.trackTypePrefix = template.trackTypePrefix;
-								newPlaylist = expander.withTracks(files, titles, descs, types).build();
+								newPlaylist = expander.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -297,13 +297,13 @@ public class Audio333555_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(template);
 						if (newPlaylist != null) {
 							Intent expIntent = new Intent();
 							expIntent.setAction("lanlabex.exodus.app.Audio333555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							expIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+							expIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							broadcastManager.a(expIntent);
 						}
 						if (save_after_load) {

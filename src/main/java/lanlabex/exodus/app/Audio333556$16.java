@@ -1,6 +1,6 @@
 package lanlabex.exodus.app;
 
-final class Audio333556$16 implements TrackInfoFetcher.DownloadListener {
+final class Audio333556$16 implements InfoFetchTask.DownloadListener {
 	final Audio333556 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio333556$16 implements TrackInfoFetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(final String url, final int httpCode) {
+	public final void onDownloadFailed(final String url, final int httpCode) {
 		// -3 falls through to -1, so both record the url as lastBadSource; other codes are
 		// ignored.
 		switch (httpCode) {
@@ -22,7 +22,7 @@ final class Audio333556$16 implements TrackInfoFetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo info) {
+	public final void onDownloaded(final TrackInfo info) {
 		this.this$0.showTrackInfo(val$item, info);
 	}
 }

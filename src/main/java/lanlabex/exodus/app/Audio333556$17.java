@@ -10,9 +10,9 @@ final class Audio333556$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onTrackInfo(final TrackMetadata metadata) {
 		this.this$0.removeDialog(3);
-		this.this$0.stopBlinking();
+		this.this$0.clearTrackInfoLoading();
 		this.this$0.trackTitle = val$item.title;
 		// With no metadata the fields are blanked, so values from the previous track are not
 		// shown.
@@ -29,7 +29,7 @@ final class Audio333556$17 implements MetadataCallback {
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = val$item.description;
 		// The fields are set before refreshList and showDialog so both use this track's values.
-		this.this$0.refreshList();
+		this.this$0.updateTrackInfoDisplay();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.savePreferences();
 		this.this$0.showDialog(2);

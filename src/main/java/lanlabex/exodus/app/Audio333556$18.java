@@ -12,7 +12,7 @@ final class Audio333556$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.stopBlinking();
+		this.this$0.clearTrackInfoLoading();
 		this.this$0.savePreferences();
 		this.this$0.trackTitle = val$item.title;
 		this.this$0.trackArtist = "";
@@ -20,7 +20,7 @@ final class Audio333556$18 implements Runnable {
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = val$item.description;
-		this.this$0.refreshList();
+		this.this$0.updateTrackInfoDisplay();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

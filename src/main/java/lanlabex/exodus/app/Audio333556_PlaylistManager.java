@@ -88,23 +88,23 @@ public class Audio333556_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read these from the main thread to cancel work
      * running on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
      * Returns null on cancellation, a loader error, a stale file, a missing file or an IO error.
      * The first two return without changing status, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        final Playlist.PlaylistLoader playlistStore = this.playlistStore;
+        final Playlist.PlaylistStore playlistStore = this.playlistStore;
         if(playlistStore == null) {
             return playlist;
         }
 
         try {
             final long nowMilliseconds = System.currentTimeMillis();
-            playlistStore.open(Audio333556_PlaylistManager.this, filename);
+            playlistStore.load(Audio333556_PlaylistManager.this, filename);
 
             if(playlistStore.isCancelled() || playlistStore.hasError()) {
                 return playlist;
@@ -118,39 +118,39 @@ public class Audio333556_PlaylistManager extends IntentService {
             // A max age of zero or less skips the age check entirely.
             if(maxAgeMilliseconds > 0L) {
                 if (fileAge < 0 || fileAge > maxAgeMilliseconds) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
             }
 
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.createPlaylist(this);
 
-            setStatus(LoadStatus.FRESH);
+            setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before onHandleIntent checks for cancellation, so it can
             // receive a playlist that is then reported as cancelled.
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch(FileNotFoundException e) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch(IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Reads the persisted value, so the result reflects the last setStatus from any instance.
      * Enum.valueOf throws if the stored string is not a LoadStatus name.
      */
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
 
         if(settings != null && settings.contains(PREFS_STATUS))
-            status = LoadStatus.valueOf(settings.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -184,20 +184,20 @@ public class Audio333556_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
-        playlistStore = new Playlist.PlaylistLoader(playlist);
+        playlistStore = new Playlist.PlaylistStore(playlist);
         if(playlistStore == null)
             return;;
 
         try {
-            playlistStore.write(this, filename);
-            setStatus(LoadStatus.SAVED);
+            playlistStore.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -206,7 +206,7 @@ public class Audio333556_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(intent);
         } catch(IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -215,7 +215,7 @@ public class Audio333556_PlaylistManager extends IntentService {
      * The field is set before the preferences write. commit() writes synchronously, so readStatus
      * elsewhere sees the new value once this returns.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         // save status to shared preferences
         final SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
@@ -233,20 +233,20 @@ public class Audio333556_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 
@@ -260,19 +260,19 @@ public class Audio333556_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish its write; reads and non-save work are
         // interrupted. The builder is cancelled in either case.
-        if(status != LoadStatus.SAVING) {
-            final Playlist.PlaylistLoader playlistStore = this.playlistStore;
+        if(status != PlaylistStatus.SAVING) {
+            final Playlist.PlaylistStore playlistStore = this.playlistStore;
             if (playlistStore != null) {
                 if (playlistStore.isReading() || playlistStore.isWriting()) {
                     // interrupt it
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
         }
 
         final Playlist.PlaylistBuilder playlistBuilder = this.playlistBuilder;
         if(playlistBuilder != null) {
-            if ((playlistBuilder.isPreparing() || playlistBuilder.isBuilding()) == true) {
+            if ((playlistBuilder.isPending() || playlistBuilder.isRunning()) == true) {
                 playlistBuilder.cancel();
             }
         }
@@ -286,13 +286,13 @@ public class Audio333556_PlaylistManager extends IntentService {
 
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default when the extra is absent is 24 h, which is 86,400,000 ms.
             final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
             if(filename == null || "".equals(filename)) {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -302,7 +302,7 @@ public class Audio333556_PlaylistManager extends IntentService {
             if(cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 // Cancellation wins over a successful load. A playlist already read is dropped,
                 // and status FRESH is overwritten.
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -332,7 +332,7 @@ public class Audio333556_PlaylistManager extends IntentService {
             intent1.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(intent1);
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
 
             // Snapshot of the static, so a concurrent setCurrentPlaylist cannot swap the playlist
             // partway through the expand.
@@ -354,14 +354,14 @@ public class Audio333556_PlaylistManager extends IntentService {
 
                 // check if cancelled before bothering to do anything
                 if (cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                 } else {
                     if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // now let's expand on the playlist
-                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             final Playlist.PlaylistBuilder playlistBuilder = this.playlistBuilder;
                             if(playlistBuilder != null) {
                                 // get resources
@@ -384,10 +384,10 @@ public class Audio333556_PlaylistManager extends IntentService {
 
                 // check if cancelled
                 if(playlistBuilder != null && playlistBuilder.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 } else if(playlist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService receives the playlist as it was before expansion; the static is
                     // replaced only below.
@@ -410,17 +410,17 @@ public class Audio333556_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 }
             } else {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, currentPlaylistId);
             }
         } else if(ACTION_SAVE.equals(action)) {
             // Saves the static playlist. If nothing has been loaded, savePlaylist reports
             // ERROR_SAVING.
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -440,9 +440,9 @@ public class Audio333556_PlaylistManager extends IntentService {
                 // or expand already in progress on the worker thread.
                 cancelled = true;
                 // tell PlaylistLoader to stop
-                final Playlist.PlaylistLoader playlistStore = this.playlistStore;
+                final Playlist.PlaylistStore playlistStore = this.playlistStore;
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 final Playlist.PlaylistBuilder playlistBuilder = this.playlistBuilder;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();

@@ -3,28 +3,28 @@ package lanlabex.exodus.app;
 /**
  * Routes an info-fetch result back to the Audio333561 screen for one item.
  */
-final class Audio333561$16 implements InfoFetchTask.DialogResultListener {
+final class Audio333561$16 implements InfoFetchTask.DownloadListener {
     Audio333561$16(Audio333561 audio333561, AudioItem item) {
         this.audio = audio333561;
         this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onDownloadFailed(String s, int i)
     {
         // Only codes -3 and -1 record the source as lastBadSource; other error codes are ignored.
         switch(i) {
             case -3:
             case -1:
-                audio.lastBadSource = s;
+                audio.lastBadHtml = s;
                 break;
         }
     }
 
     @Override
-    public final void onResult(DialogResult dialogresult)
+    public final void onDownloaded(TrackInfo dialogresult)
     {
-        Audio333561.showTrackInfo(audio, item, dialogresult);
+        audio.showTrackInfo(item, dialogresult);
     }
 
     final Audio333561 audio;

@@ -11,13 +11,13 @@ final class Audio333561$18 implements Runnable {
 
     public final void run() {
         audio.removeDialog(3);
-        Audio333561.stopBlinking(audio);
-        Audio333561.startRefreshAnimation(audio);
-        audio.trackTitle = item.title;
+        Audio333561.clearTrackInfoLoading(audio);
+        Audio333561.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
         // There is no fetched info on this path, so all fetched metadata is cleared.
-        audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         Audio333561.refreshTrackViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -257,7 +257,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same id literal is used in expandPlaylist; keep the two equal.
-				builder.playlistId = "Audio333561/playlist_811853_725917_333561";
+				builder.key = "Audio333561/playlist_811853_725917_333561";
 				builder = builder.fromResources(this, lanlabex.exodus.app.R.array.Audio333561_track_files,
 						lanlabex.exodus.app.R.array.Audio333561_track_titles,
 						lanlabex.exodus.app.R.array.Audio333561_track_descriptions,
@@ -267,7 +267,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.parentActivityClassName = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 
@@ -289,7 +289,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(lanlabex.exodus.app.R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(lanlabex.exodus.app.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -568,7 +568,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				// Prefer the service's now-playing text, skipping the no-track placeholder, plus
 				// the URI for remote items. Without a prepared service, fall back to the
 				// playlist's current item, and finally to the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(lanlabex.exodus.app.R.string.no_track))) {
@@ -734,7 +734,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasChangedHtml(item.uri)) {
 						pendingItem = item;
-						final LiveInfoCallback callback = new LiveInfoCallback(this, item);
+						final Audio333561$16 callback = new Audio333561$16(this, item);
 						final InfoFetchTask task = new InfoFetchTask(callback);
 						currentTask = task;
 
@@ -744,7 +744,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					MetadataCallback metadataCallback = new MetadataCallback(this, item);
+					Audio333561$17 metadataCallback = new Audio333561$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
 						currentTask = task;
@@ -769,7 +769,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new IoErrorCallback(this, item));
+								handler.post(new Audio333561$18(this, item));
 							}
 						}
 					} else {
@@ -782,7 +782,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// No item to fetch, so only a failure toast is posted.
 				if (handler != null) {
-					handler.post(new PendingTrackCallback(this));
+					handler.post(new Audio333561$19(this));
 				}
 			}
 		}
@@ -865,7 +865,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateTrackMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 
@@ -942,7 +942,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -976,7 +976,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when none is shown yet or it still shows the
@@ -1158,7 +1158,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio333561_PlaylistManager.getStatus(this);
 
@@ -1177,7 +1177,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(lanlabex.exodus.app.R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(lanlabex.exodus.app.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1271,7 +1271,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 					startService(i);
 
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1318,7 +1318,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1445,7 +1445,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 										PendingIntent pi = PendingIntent.getService(this, id, intent, 0);
 										if (pi != null) {
 											if (audioCacheService != null) {
-												audioCacheService.downloadAndPlay(item.uri, false, true,
+												audioCacheService.download(item.uri, false, true,
 														pi);
 											} else {
 												Intent download = new Intent("lanlabex.exodus.app.AudioCache.action.DOWNLOAD",
@@ -1470,7 +1470,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 									item = playlist.getItem(pos);
 									if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.download(item.uri);
+											audioCacheService.queueDownload(item.uri);
 											return true;
 										}
 										Intent intent = new Intent("lanlabex.exodus.app.AudioCache.action.DOWNLOAD",
@@ -1502,9 +1502,9 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 							case 16: {
 								if (audioService != null && playlist != null
-										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 									audioService.startPosition = 0;
-									audioService.setPlayFromCache(false);
+									audioService.setAutoResume(false);
 
 									Intent intent = new Intent(audioService.getPauseAction(),
 											null, this, audioService.getClass());
@@ -1516,9 +1516,9 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 							case 17: {
 								if (audioService != null && playlist != null
-										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 									audioService.startPosition = 0;
-									audioService.setPlayFromCache(false);
+									audioService.setAutoResume(false);
 
 									Intent intent = new Intent(audioService.getStopAction(),
 											null, this, audioService.getClass());
@@ -1534,18 +1534,18 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 									// Restart from the beginning. For the track being played, the
 									// service also seeks to 0. For any other track, only the
 									// position held by the cache service is reset.
-									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 										audioService.startPosition = 0;
-										audioService.setPlayFromCache(false);
+										audioService.setAutoResume(false);
 										audioService.seekTo(0);
 
 										if (audioCacheService != null) {
-											audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+											audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
 										}
 										changed = true;
 
 									} else if (audioCacheService != null) {
-										audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+										audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
 										changed = true;
 									}
 
@@ -1565,7 +1565,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 									item = playlist.getItem(pos);
 									if (item != null) {
 										if (audioCacheService != null) {
-											audioCacheService.delete(item.uri);
+											audioCacheService.deleteItem(item.uri);
 											return true;
 										}
 										Intent intent = new Intent("lanlabex.exodus.app.AudioCache.action.DELETE",
@@ -1608,11 +1608,11 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio333561_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio333561/playlist_811853_725917_333561";
+		builder.key = "Audio333561/playlist_811853_725917_333561";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.parentActivityClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The manager gets a playlist carrying only id, modes and parent class. The tracks come
 		// from the resource ids in the extras.
@@ -1666,7 +1666,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 			// a pause on this playlist is not overridden. autoPlayTrack is cleared either way, so
 			// it fires once.
 			if (autoPlayTrack >= 0) {
-				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 						!samePlaylist)) {
@@ -1675,7 +1675,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 
 			} else if (autoPlayPending) {
-				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 						!samePlaylist)) {
@@ -1704,7 +1704,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setPlayFromCache(false);
+			audioService.setAutoResume(false);
 
 			Intent i = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1871,7 +1871,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				// carried into the new list p. If the service is playing some other playlist,
 				// return without touching the service at all.
 				if (!serviceList.isIdentical(playlist)) {
-					if (!serviceList.isSameAs(p)) {
+					if (!serviceList.matches(p)) {
 						//~ the loaded playlist is not the playlist being played
 						return;
 					}
@@ -1902,7 +1902,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 				// On every path that reaches here, the new list carries the live playback state
 				// before the service is given it.
-				p.playerState = audioService.getState();
+				p.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(p);
@@ -2450,14 +2450,14 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService may be null here; every use below is guarded.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2471,10 +2471,10 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				// missing service list gets ours instead. A different non-empty list keeps playing
 				// and ours is not pushed to the service.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setPlayFromCache(false);
+						audioService.setAutoResume(false);
 
 						// update playlist adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2485,7 +2485,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setPlayFromCache(false);
+					audioService.setAutoResume(false);
 				}
 
 				// This is the same autoplay request as in refreshList, handled here when the
@@ -2516,11 +2516,11 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache files are loaded as soon as the cache service connects.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio333561_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio333561_cache.dat");
 		}
 
 		@Override
@@ -2619,7 +2619,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 					// A non-empty text arriving while stopped is blanked, matching the Stopped
 					// case above, unless the title shows the no-track text.
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(lanlabex.exodus.app.R.string.no_track))) {
 						text = "";
 					}
@@ -2661,7 +2661,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 					setPlaylistAfter = false;
 				} else {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList != null && !serviceList.isSameAs(playlist)) {
+					if (serviceList != null && !serviceList.matches(playlist)) {
 						setPlaylistAfter = false;
 					}
 				}
@@ -2698,7 +2698,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2718,7 +2718,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 					setPlaylistAfter = false;
 				} else {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList != null && !serviceList.isSameAs(playlist)) {
+					if (serviceList != null && !serviceList.matches(playlist)) {
 						setPlaylistAfter = false;
 					}
 				}
@@ -2822,12 +2822,12 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean doCache = NetworkUtils.canCache();
+				boolean doCache = NetworkUtils.isCachingAllowed();
 
-				boolean doAutoPlay = NetworkUtils.canAutoDownload();
+				boolean doAutoPlay = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean fromService = activity.playlist.isSameAs(
+					boolean fromService = activity.playlist.matches(
 							activity.audioService.getPlaylist());
 
 					// When the service plays another list, currentItem is AudioItem.empty(), so no
@@ -2849,10 +2849,10 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(url)) {  // url exists in cache?
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.isDownloaded(url)) {  // url exists in cache?
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 
 									// remove from cache if file doesn't exist
 									boolean fileExists = false;
@@ -2863,12 +2863,12 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 											cacheItem.fileName != null) {
 										String filename = cacheItem.fileName;
 										if (filename.length() > 0 &&
-												new File(activity.audioCacheService.getFilePath(filename)).exists()) {
+												new File(activity.audioCacheService.getItemPath(filename)).exists()) {
 											fileExists = true;
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(url,
+										activity.audioCacheService.setItemSaved(url,
 												false);
 										changed = true;
 									}
@@ -2884,16 +2884,16 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 												cacheItem.fileName != null) {
 											String filename = cacheItem.fileName;
 											if (filename.length() > 0 &&
-													new File(activity.audioCacheService.getFilePath(filename)).exists()) {
+													new File(activity.audioCacheService.getItemPath(filename)).exists()) {
 												fileExists = true;
 											}
 										}
 
 										if (fileExists) {
-											activity.audioCacheService.setDownloaded(url,
+											activity.audioCacheService.setItemSaved(url,
 													true);
 										} else {
-											activity.audioCacheService.setState(url,
+											activity.audioCacheService.setItemStatus(url,
 													CacheItem.CacheState.NONE);
 										}
 										changed = true;
@@ -2907,7 +2907,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 								// download queued items
 								if (doAutoPlay && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 
 								// ensure that only current track is marked as playing
@@ -2917,7 +2917,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 									// Only the track the service is playing from this playlist may
 									// stay PLAYING or STREAMING; any other becomes STOPPED.
 									if (!fromService || !isCurrentTrack) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemStatus(url,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2931,15 +2931,15 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 								if (isCurrentTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(url,
+											activity.audioCacheService.setItemStatus(url,
 													CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(url,
+											activity.audioCacheService.setItemStatus(url,
 													CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemStatus(url,
 												CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
@@ -2960,10 +2960,10 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url)) {  // url exists in cache?
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.isDownloaded(url)) {  // url exists in cache?
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 
 									// remove from cache if file doesn't exist
 									boolean fileExists = false;
@@ -2972,12 +2972,12 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 											cacheItem.fileName != null) {
 										String filename = cacheItem.fileName;
 										if (filename.length() > 0 &&
-												new File(activity.audioCacheService.getFilePath(filename)).exists()) {
+												new File(activity.audioCacheService.getItemPath(filename)).exists()) {
 											fileExists = true;
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(url,
+										activity.audioCacheService.setItemSaved(url,
 												false);
 										changed = true;
 									}
@@ -2991,16 +2991,16 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 												cacheItem.fileName != null) {
 											String filename = cacheItem.fileName;
 											if (filename.length() > 0 &&
-													new File(activity.audioCacheService.getFilePath(filename)).exists()) {
+													new File(activity.audioCacheService.getItemPath(filename)).exists()) {
 												fileExists = true;
 											}
 										}
 
 										if (fileExists) {
-											activity.audioCacheService.setDownloaded(url,
+											activity.audioCacheService.setItemSaved(url,
 													true);
 										} else {
-											activity.audioCacheService.setState(url,
+											activity.audioCacheService.setItemStatus(url,
 													CacheItem.CacheState.NONE);
 										}
 										changed = true;

@@ -159,10 +159,10 @@ public class Audio333561_PlaylistManager extends IntentService {
                 // set it.
                 if (playlistLoader.isCancelled()) {
                     // cancelled
-                } else if (playlistLoader.isInterrupted()) {
+                } else if (playlistLoader.hasError()) {
                     // interrupted
                 } else {
-                    age = now - playlistLoader.savedTime;
+                    age = now - playlistLoader.timestamp;
                     // The age check applies only when maxAge > 0. A saved time in the future
                     // counts as stale. With the one-day default of 86,400,000 ms, a file saved 25
                     // hours ago (90,000,000 ms) is STALE.
@@ -339,7 +339,7 @@ public class Audio333561_PlaylistManager extends IntentService {
     public void onDestroy() {
         // don't cancel saving of playlist by user
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
         // cancel expanding in all cases
@@ -454,7 +454,7 @@ public class Audio333561_PlaylistManager extends IntentService {
                                     playlistExpander.image = playlist.image;
                                     // do the expansion and get the expanded playlist
                                     expandedPlaylist =
-                                        playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                        playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }

@@ -15,7 +15,7 @@ final class Audio333567$16 implements InfoFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
+	public final void onDownloadFailed(String html, int code) {
 		// keep the response only for these failure codes
 		switch (code) {
 		// Any other code leaves the previously stored value in place.
@@ -27,7 +27,7 @@ final class Audio333567$16 implements InfoFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDownloaded(TrackInfo trackInfo) {
 		audio.showTrackInfoDialog(item, trackInfo);
 	}
 }

@@ -10,7 +10,7 @@ final class Audio333567$17 implements MetadataCallback{
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata data) {
+	public final void onTrackInfo(TrackMetadata data) {
 		// Earlier values are cleared first, so no fields from a previous track carry over.
 		audio.removeDialog(3);
 		audio.clearPreviousTrackInfo();

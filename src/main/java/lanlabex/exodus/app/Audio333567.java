@@ -199,7 +199,7 @@ public class Audio333567
             // does on a Paused broadcast.
             if (   audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -216,7 +216,7 @@ public class Audio333567
                 if (serviceList != null && serviceList.size() != 0)
                 {
                     // Same playlist?
-                    if (playlist.isSamePlaylist(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // Yes, just interchange the lists
                         playlist = serviceList;
@@ -224,8 +224,8 @@ public class Audio333567
                         // object, with the same current index, order and state. The adapter is
                         // re-pointed to that instance. If the service holds a non-empty list of
                         // another playlist, nothing here changes and each side keeps its own list.
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -239,8 +239,8 @@ public class Audio333567
                     audioService.setPlaylist(playlist);
                     // Error count and restart flag are reset whenever the service is handed a
                     // playlist, here and in playTrack and the pause, stop and reset actions.
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launch intent wins over autoPlayPending. Both are
@@ -658,7 +658,7 @@ public class Audio333567
         String shoutcast;
         // TrackInfo.none() is a sentinel compared by reference. It and null both produce a
         // title-only dialog with no status section.
-        if (info != null && info != TrackInfo.none())
+        if (info != null && info != TrackInfo.empty())
         {
             String separator = System.getProperty("line.separator");
 
@@ -704,7 +704,7 @@ public class Audio333567
      * to the thread that created the activity. Task and pending item are cleared first, so neither
      * a cancel of the progress dialog nor a saved state restarts the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info)
     {
         currentTask = null;
         pendingItem = null;
@@ -1083,8 +1083,8 @@ public class Audio333567
         {
             // Set up the audio service
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestartPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Start the audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1127,7 +1127,7 @@ public class Audio333567
                 // branch below resets them to the idle state.
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Restore seek bar and time index, start it updating
                     seekBar.setMax(audioService.getDuration());
@@ -1268,7 +1268,7 @@ public class Audio333567
             // interrupted. The request is consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (   audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1285,7 +1285,7 @@ public class Audio333567
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (   audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1424,7 +1424,7 @@ public class Audio333567
     {
         return (   audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     private void savePlaylist()
@@ -1455,12 +1455,12 @@ public class Audio333567
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.checkConsistency();
                 // When the service still holds the very list the activity shows, newPlaylist keeps
                 // its own current index and only the player state is copied below.
                 if (!servicePlaylist.isIdentical((Object)playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1474,7 +1474,7 @@ public class Audio333567
                     // list drops an earlier track, the service index 5 may now point at a
                     // different track, so the item is found again, say at 4. With no playing item
                     // the index becomes -1.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null)
@@ -1482,7 +1482,7 @@ public class Audio333567
                             trackIndex = newPlaylist.indexOf(trackItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
+                                trackIndex = newPlaylist.indexOf(trackItem.uri);
                             }
                         }
                         else
@@ -1500,13 +1500,13 @@ public class Audio333567
                 }
 
                 // Retain player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // This runs whether or not the service had a playlist, so the service always ends up
             // holding newPlaylist unless the early return above was taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1543,11 +1543,11 @@ public class Audio333567
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the playlist built from resources in onCreate. The shell carries the user's
         // modes, and the manager fills its tracks from the four resource arrays.
-        builder.name = "Audio333567/playlist_811853_725917_333567";
+        builder.key = "Audio333567/playlist_811853_725917_333567";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio333567_PlaylistManager.setCurrentPlaylist(builder.build());
         calcIntent.putExtra(
                 "lanlabex.exodus.app.PlaylistManager.extra.FILES_RES_ID",
@@ -1635,7 +1635,7 @@ public class Audio333567
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 highlightColor = color;
             }
         }
@@ -1651,7 +1651,7 @@ public class Audio333567
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            dimColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, themeResId), highlightColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), highlightColor);
         }
         ImageView currentView = (ImageView)findViewById(R.id.play);
         if (currentView != null)
@@ -1706,7 +1706,7 @@ public class Audio333567
 
     // A track in the list was clicked
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1720,7 +1720,7 @@ public class Audio333567
 
     // Build the context menu of a track
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // The menu item id is set to the track position so onContextItemSelected can find the
         // track again. Group ids select the action. Track info appears only for an existing item.
@@ -1859,7 +1859,7 @@ public class Audio333567
                 {
                     // Set up the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     // Start the audio service with the selected track
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1947,7 +1947,7 @@ public class Audio333567
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     // Refresh list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2097,7 +2097,7 @@ public class Audio333567
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2225,7 +2225,7 @@ public class Audio333567
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.uri);
                         }
                         else
                         {
@@ -2265,11 +2265,11 @@ public class Audio333567
                 // Pause if this is the current audio track
                 if (   audioService != null
                     && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2283,11 +2283,11 @@ public class Audio333567
                 // Stop if this is the current audio track
                 if (   audioService != null
                     && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -2305,20 +2305,20 @@ public class Audio333567
                     // The service seeks to 0 only when this is its current track. The saved
                     // position in the cache records is reset either way when the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         reset = true;
                     }
 
@@ -2344,7 +2344,7 @@ public class Audio333567
                         {
                             // The bound cache service is called directly. Otherwise it is started
                             // with a DELETE request for the uri.
-                            cacheService.deleteCached(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                         else
                         {
@@ -2445,7 +2445,7 @@ public class Audio333567
         // Get the fallback title resource if necessary
         if (fallbackTitleId == -1)
         {
-            fallbackTitleId = AppInfo.getTitleResId(this);
+            fallbackTitleId = AppInfo.getThemeColor(this);
         }
 
         // Restore pending info if available
@@ -2522,7 +2522,7 @@ public class Audio333567
             {
                 // Build playlist from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio333567/playlist_811853_725917_333567";
+                builder.key = "Audio333567/playlist_811853_725917_333567";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio333567_track_files,
@@ -2535,7 +2535,7 @@ public class Audio333567
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2565,7 +2565,7 @@ public class Audio333567
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create AdView.
-        AdManager.createAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the rotation state
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2706,7 +2706,7 @@ public class Audio333567
         super.onDelayedAdLoad();
 
         // Create AdView.
-        AdManager.createAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2739,7 +2739,7 @@ public class Audio333567
                 // Text from the service is preferred once it is prepared. The no_track placeholder
                 // is never shared. Otherwise the list's current track is used. As a last resort
                 // the app title is used.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2768,7 +2768,7 @@ public class Audio333567
                 // Fall back to the app title if no track is known
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3122,32 +3122,18 @@ public class Audio333567
                         // page that gave no track info. In that case the dialog opens at once with
                         // no status.
                         pendingItem = item;
-                        InfoFetchTask.Listener streamListener = new InfoFetchTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        InfoFetchTask.DownloadListener streamListener = new Audio333567$16(this, item);
                         InfoFetchTask task = new InfoFetchTask(streamListener);
                         currentTask = task;
                         task.execute(item.uri);
                         return;
                     }
-                    showTrackInfoDialog(item, TrackInfo.none());
+                    showTrackInfoDialog(item, TrackInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                InfoFetchTask.Listener fileListener = new InfoFetchTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(TrackInfo info)
-                    {
-                        showTrackInfoDialog(item, info);
-                    }
-                };
+                MetadataCallback fileListener = new Audio333567$17(this, item);
 
                 // Handle local audio assets
                 if (item.isAsset())
@@ -3180,14 +3166,7 @@ public class Audio333567
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfoDialog(item, null);
-                                }
-                            });
+                            uiHandler.post(new Audio333567$18(this, item));
                         }
                     }
                     return;
@@ -3207,14 +3186,7 @@ public class Audio333567
                 // Nothing is pending, for example after a restore where the fetch had already
                 // finished. Removal is posted so it runs after showDialog has finished with this
                 // dialog.
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(REFRESH_DIALOG);
-                    }
-                });
+                uiHandler.post(new Audio333567$19(this));
             }
         }
     }
@@ -3333,7 +3305,7 @@ public class Audio333567
 
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio333567_PlaylistManager.readStatus(
                     this);
             // An expanded playlist is rebuilt from resources. A saved one is reloaded under the
@@ -3604,7 +3576,7 @@ public class Audio333567
             {
                 // Hand the new playlist to the service only if it has no playlist or this one
                 boolean migrateServiceList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Get the repeat mode and shuffle mode for the player
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3632,12 +3604,12 @@ public class Audio333567
                     if (migrateServiceList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3657,7 +3629,7 @@ public class Audio333567
                 // changes, because it tests the service's list against the playlist being
                 // replaced.
                 boolean migrateServiceList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3679,7 +3651,7 @@ public class Audio333567
                     if (migrateServiceList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3817,7 +3789,7 @@ public class Audio333567
                 {
                     // Text that arrives while the service is stopped is blanked, unless the
                     // placeholder is showing. Empty or missing text shows the placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3867,11 +3839,11 @@ public class Audio333567
             if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean allowCaching = NetworkUtils.isCachingAllowed();
-                boolean allowDownload = NetworkUtils.isDownloadAllowed();
+                boolean allowDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // track in this list matches as active.
                     AudioItem activeItem = activePlaylist ? activity.audioService.getCurrentItem() :
@@ -3883,19 +3855,19 @@ public class Audio333567
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean itemIsActive = item.isSameTrack(activeItem);
+                            boolean itemIsActive = item.isSameAs(activeItem);
 
-                            if (activity.cacheService.hasCacheItem(itemUri))
+                            if (activity.cacheService.isDownloaded(itemUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A track flagged as cached loses the flag when caching is
                                 // disallowed or its file no longer exists.
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
                                     // Drop the cached flag if caching is off or the file is gone
-                                    if (!(allowCaching && activity.cacheFileExists(cacheItem.filePath)))
+                                    if (!(allowCaching && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(itemUri, false);
+                                        activity.cacheService.setItemSaved(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3904,13 +3876,13 @@ public class Audio333567
                                     // A finished download becomes cached only if caching is
                                     // allowed and the file exists. Otherwise its state is reset to
                                     // NONE. Either way the record changed.
-                                    if (allowCaching && activity.cacheFileExists(cacheItem.filePath))
+                                    if (allowCaching && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(itemUri, true);
+                                        activity.cacheService.setItemSaved(itemUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3925,7 +3897,7 @@ public class Audio333567
                                     // Start queued downloads
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3933,7 +3905,7 @@ public class Audio333567
                                         (!activePlaylist || !itemIsActive))
                                 {
                                     // The track is no longer played
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setItemStatus(
                                             itemUri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -3966,7 +3938,7 @@ public class Audio333567
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(itemUri, playState);
+                                activity.cacheService.setItemStatus(itemUri, playState);
                                 changed = true;
                             }
                         }
@@ -3986,16 +3958,16 @@ public class Audio333567
                         {
                             String itemUri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(itemUri))
+                            if (activity.cacheService.isDownloaded(itemUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.saved)
                                 {
-                                    if (allowCaching && activity.cacheFileExists(cacheItem.filePath))
+                                    if (allowCaching && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setItemSaved(itemUri, false);
                                 }
                                 else
                                 {
@@ -4005,13 +3977,13 @@ public class Audio333567
                                     {
                                         continue;
                                     }
-                                    if (allowCaching && activity.cacheFileExists(cacheItem.filePath))
+                                    if (allowCaching && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(itemUri, true);
+                                        activity.cacheService.setItemSaved(itemUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -85,7 +85,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 		if(this.loader != null) {
 			try {
 				final long timeLoaded = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if(!this.loader.isCancelled() && !this.loader.hasError()) {
 					final long age = timeLoaded - this.loader.timestamp;
 					// With maxAge 86,400,000 (24 h), a file stamped 25 h ago is STALE. A negative
@@ -95,7 +95,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.readPlaylist(this);
+					playlist = this.loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -216,7 +216,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Prevent cancelling a save
-		if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+		if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
 			this.loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
 		if((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {

@@ -10,7 +10,7 @@ final class Audio333570$16 implements InfoFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(String html, final int responseCode) {
+	public final void onDownloadFailed(String html, final int responseCode) {
 		switch (responseCode) {
 		// Only codes -3 and -1 store the returned html in lastBadHtml; every other code leaves the
 		// earlier value in place.
@@ -24,7 +24,7 @@ final class Audio333570$16 implements InfoFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onDownloaded(TrackInfo trackInfo) {
 		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 }

@@ -185,16 +185,16 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		String shoutcast = "";
 		if (info != null && info != TrackInfo.empty()) {
 			String s = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + s + s + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + s + s + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcast = getString(info.active != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + s +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + s +
-					getString(R.string.metadata_bitrate, info.bitRate
+					getString(R.string.metadata_bitrate, info.bitrate
 			);
 		} else {
 			trackInfoTitle = item.title;
@@ -210,7 +210,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	 * Dialog calls are posted to the handler, which runs on the thread that created the activity,
 	 * because this callback can arrive from a background task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -227,7 +227,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -295,7 +295,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playerIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -322,7 +322,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatModePref());
 					if (playerIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -364,7 +364,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -440,8 +440,8 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReadable = StorageState.isReadable();
-				boolean storageWritable = StorageState.isWritable();
+				boolean storageReadable = NetworkUtils.isCachingAllowed();
+				boolean storageWritable = NetworkUtils.isAutoDownloadEnabled();
 				// With the player bound, the current item's row is also set to PLAYING, STREAMING
 				// or PAUSED. PLAYING and STREAMING rows that are no longer current are set to
 				// STOPPED. Without the player, only the downloaded flag is reconciled with the
@@ -455,42 +455,42 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
 									// A row marked downloaded whose file is gone, or whose storage
 									// cannot be read, loses the flag.
 									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemSaved(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// A queued download is re-queued only on writable storage, for
 								// items that are downloadable and not live.
-								if (storageWritable && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+								if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										audioCacheService.queueDownload(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
-								CacheItem.Status status;
+								CacheItem.CacheState status;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									} else {
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -498,9 +498,9 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setStatus(uri, status);
+								audioCacheService.setItemStatus(uri, status);
 								changed = true;
 							}
 						}
@@ -511,21 +511,21 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemSaved(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemSaved(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -565,19 +565,19 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int color) {
 		int toolbarIconColor;
 		if (color == -1) {
-			toolbarIconColor = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			toolbarIconColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarIconColor != 0) {
-				color = ThemeUtils.getIconColorFor(ThemeUtils.getThemeResource(this, toolbarIconColor));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarIconColor));
 				iconColor = color;
 			}
 		} else {
 			iconColor = color;
 		}
 		tintColor = iconColor;
-		color = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (color != 0) {
-			color = ThemeUtils.getThemeResource(this, color);
-			tintColor = ThemeUtils.getTintColor(color, iconColor);
+			color = ThemeUtils.getBackgroundColor(this, color);
+			tintColor = ThemeUtils.getSecondaryColor(color, iconColor);
 		}
 		ImageView play = findViewById(R.id.play);
 		if (play != null) {
@@ -644,11 +644,11 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (this.playlist != null) {
 				AudioItem item = null;
-				if (this.playlist.hasItem(track)) {
+				if (this.playlist.isValidIndex(track)) {
 					item = this.playlist.getItem(track);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -683,7 +683,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection(){
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -695,12 +695,12 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				Playlist current = audioService.getPlaylist();
 				if (current == null || current.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.matches(current)) {
 					playlist = current;
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(current);
@@ -730,7 +730,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection(){
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio333570_cache.dat");
@@ -808,7 +808,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -852,8 +852,8 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && list != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refreshState();
-				if (!current.isEqual((Object) playlist)) {
+				Playlist.checkConsistency();
+				if (!current.isIdentical((Object) playlist)) {
 					if (!current.matches(list)) {
 						return;
 					}
@@ -863,22 +863,22 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = list.indexOf(item);
 							if (index == -1) {
-								index = list.indexOfUri(item.uri);
+								index = list.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (list.hasItem(index)) {
+					if (list.isValidIndex(index)) {
 						list.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied so the new list's rows show the same playing or
 				// paused state the service has.
-				list.playbackState = audioService.getPlaybackState();
+				list.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(list);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -955,7 +955,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter((ThemeUtils.getColor(this, R.attr.colorPrimary)));
+				repeatIndicator.setColorFilter((ThemeUtils.resolveColor(this, R.attr.colorPrimary)));
 				color = iconColor;
 				break;
 			case ONE_TRACK:
@@ -1047,7 +1047,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		refreshAnimating = false;
 	}
 
-	private TrackInfoLoader trackInfoLoader;
+	private PlaylistLoader trackInfoLoader;
 
 	/**
 	 * The seek bar is looked up again each time because onStop clears it. Its maximum is the track
@@ -1065,9 +1065,9 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					String totalTime;
 					seekBar.setMax(duration);
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					duration = audioService.getPosition();
+					duration = audioService.getCurrentPosition();
 					if (duration != -1) {
 						seekBar.setProgress(duration);
 						currentTime = TimeFormat.format(duration);
@@ -1175,7 +1175,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1237,7 +1237,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1278,7 +1278,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					// With no playlist the track index sent is 0.
 					index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1304,7 +1304,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				// When another playlist is playing, previous and next only move this list's
 				// selection and redraw it.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1420,7 +1420,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 								msg = buildNowPlayingText(item);
 								if (msg.length() == 0) {
 									msg = getString(R.string.listening_to,
-											AppInfo.getThemeName(this, themeColor));
+											AppInfo.getAppName(this, themeColor));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -1441,7 +1441,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						item = playlist.getItem(id);
 						if (item != null) {
-							item.type.isLive();
+							item.type.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(GET_TRACK_INFO_PROGRESS);
 						}
@@ -1451,9 +1451,9 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				// service holds. For any other row they are consumed without effect.
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+						if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							msg = audioService.getStopAction();
 							intent = new Intent(msg, null, this,
 									audioService.getClass());
@@ -1463,9 +1463,9 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 16: // pause
 					if (audioService != null && playlist != null) {
-						if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+						if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							msg = audioService.getPauseAction();
 							intent = new Intent(msg, null, this,
 									audioService.getClass());
@@ -1480,17 +1480,17 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 						// the current track of the playing playlist, only its stored resume
 						// position is set to 0. For the current track, the service is also told
 						// not to play when ready and is sought to 0.
-						if (!(match = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
+						if (!(match = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.uriAt(id), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 								match = true;
 							}
 						} else {
-							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.uriAt(id), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 							}
 							match = true;
 						}
@@ -1515,8 +1515,8 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				case 12: // download
 					if (playlist != null) {
 						item = playlist.getItem(id);
-						if (item != null && item.isDownloadable()) {
-							if (!item.type.isLive()) {
+						if (item != null && item.isCacheable()) {
+							if (!item.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(item.uri);
 									return true;
@@ -1541,9 +1541,9 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				case 11: // download & play
 					if (playlist != null) {
 						item = playlist.getItem(id);
-						if (item != null && item.isDownloadable()) {
-							if (!item.type.isLive()) {
-								requestId = RequestIds.nextId();
+						if (item != null && item.isCacheable()) {
+							if (!item.type.isLiveStream()) {
+								requestId = RequestCodes.next();
 								Playlist list = this.playlist;
 								msg = item.title;
 								broadcastIntent = new Intent("lanlabex.exodus.app.audio.action.PLAY", null, this, AudioService.class);
@@ -1564,7 +1564,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 								// another track's index or title.
 								Intent loadIntent = Audio333570_PlaylistManager.createLoadIntent(this, "Audio333570_playlist.json");
 								broadcastIntent.putExtra("lanlabex.exodus.app.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								playIntent = PendingIntent.getService(this, requestId, broadcastIntent, 0);
 								if (playIntent != null) {
 									if (audioCacheService != null) {
@@ -1731,7 +1731,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				// This key and id must match expandPlaylist, so both paths build the same playlist
 				// identity.
 				builder.key = "Audio333570/playlist_811853_725917_333570";
-				builder = builder.withResources(this, R.array.Audio333570_track_files,
+				builder = builder.fromResources(this, R.array.Audio333570_track_files,
 									   R.array.Audio333570_track_titles,
 									   R.array.Audio333570_track_descriptions,
 									   R.array.Audio333570_track_types);
@@ -1762,7 +1762,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		foundView = findViewById(R.id.contentAdLayout);
-		AdManager.show(this, (LinearLayout)foundView);
+		AdManager.loadAd(this, (LinearLayout)foundView);
 
 		WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1842,8 +1842,8 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("lanlabex.exodus.app.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1858,7 +1858,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int i) {
+	public final void onTrackSelected(int i) {
 		// A negative position means no row and is ignored.
 		if (i < 0) return;
 		playTrack(i);
@@ -1867,7 +1867,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int i) {
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
 		int group, title;
 		String trackTitle;
 		int trackId;
@@ -1876,7 +1876,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null) {
 			trackIndex = i;
-			if (playlist.hasItem(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				item = playlist.getItem(trackIndex);
 				if (item != null) {
 					trackTitle = item.title;
@@ -2003,7 +2003,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View foundView = findViewById(R.id.contentAdLayout);
-		AdManager.show(this, (LinearLayout)foundView);
+		AdManager.loadAd(this, (LinearLayout)foundView);
 	}
 
 	@Override
@@ -2040,7 +2040,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				// placeholder, and the uri of remote items. Otherwise it uses this list's current
 				// item. An empty result falls back to the theme name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackTitle);
@@ -2059,7 +2059,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -2307,15 +2307,10 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				// from the asset or from the URL.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isTrackInfoChanged(item.uri)) {
 							pendingTrackItem = item;
-							InfoFetchTask infoFetchTask = new InfoFetchTask(new TrackInfoCallback() {
-								@Override
-								public void onTrackInfo(TrackInfo info) {
-									showTrackInfo(item, info);
-								}
-							});
+							InfoFetchTask infoFetchTask = new InfoFetchTask(new Audio333570$16(this, item));
 							metadataTask = infoFetchTask;
 							infoFetchTask.execute(new String[]{item.uri});
 						} else {
@@ -2323,30 +2318,8 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackMetadataCallback callback = new TrackMetadataCallback() {
-							@Override
-							public void onTrackMetadata(TrackMetadata metadata) {
-								// Clearing the task and item first keeps a later save or cancel
-								// from restarting or cancelling a fetch that has finished.
-								metadataTask = null;
-								pendingTrackItem = null;
-								removeDialog(GET_TRACK_INFO_PROGRESS);
-								String metaTitle = metadata != null ? metadata.getTitle() : null;
-								trackInfoTitle = metaTitle != null && metaTitle.length() > 0 ? metaTitle : item.title;
-								// Without metadata, artist, album and year fall back to the item's
-								// own fields. The title falls back to the item title also when the
-								// metadata title is empty.
-								trackInfoArtist = metadata != null ? metadata.getArtist() : item.artist;
-								trackInfoAlbum = metadata != null ? metadata.getAlbum() : item.album;
-								trackInfoYear = metadata != null ? metadata.getYear() : item.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(TRACK_INFO_DIALOG_ID);
-							}
-						};
-						if (item.isLocal()) {
+						MetadataCallback callback = new Audio333570$17(this, item);
+						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							metadataTask = assetTask;
 							try {
@@ -2362,12 +2335,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											removeDialog(GET_TRACK_INFO_PROGRESS);
-											Toast.makeText(Audio333570.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio333570$18(this, item));
 								}
 							}
 						} else {
@@ -2378,13 +2346,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(GET_TRACK_INFO_PROGRESS);
-								Toast.makeText(Audio333570.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio333570$19(this));
 					}
 				}
 		};
@@ -2686,7 +2648,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				if (playlist.matches(audioService.getPlaylist())) {
 					playlistIsPlaying = true;
 				}
-				if (audioService.isPlaybackActive() || audioService.isPaused() && !playlistIsPlaying) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -2695,7 +2657,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				if (playlist.matches(audioService.getPlaylist())) {
 					playlistIsPlaying = true;
 				}
-				if (audioService.isPlaybackActive() || audioService.isPaused() && !playlistIsPlaying) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
 					playTrack(0);
 				}
 			} else {
@@ -2734,7 +2696,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();

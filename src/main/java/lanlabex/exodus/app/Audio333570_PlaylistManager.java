@@ -67,7 +67,7 @@ public class Audio333570_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Static, so it is shared by every instance of this service and by callers in the same
@@ -76,7 +76,7 @@ public class Audio333570_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     // for canceling load/expansion
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Nothing here resets this flag, so it stays true for the rest of this service instance.
@@ -92,7 +92,7 @@ public class Audio333570_PlaylistManager extends IntentService {
      * through readStatus. commit() writes synchronously, so the new value is visible before the
      * next step runs.
      */
-    private void updateStatus(LoadStatus newStatus) {
+    private void updateStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -108,11 +108,11 @@ public class Audio333570_PlaylistManager extends IntentService {
      * With no stored status this returns UNKNOWN. A stored name that no longer matches a
      * LoadStatus constant makes valueOf throw.
      */
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus statusEnum = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus statusEnum = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREF_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            statusEnum = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            statusEnum = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return statusEnum;
     }
@@ -126,18 +126,18 @@ public class Audio333570_PlaylistManager extends IntentService {
     }
 
     /* package */ static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /* package */ static boolean isLoading(ContextWrapper context) {
         // EXPANDING counts as loading as well as busy. LOADING alone does not count as busy.
-        LoadStatus s = readStatus(context);
-        return (s == LoadStatus.LOADING || s == LoadStatus.EXPANDING);
+        PlaylistStatus s = readStatus(context);
+        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
 
     /* package */ static boolean isBusy(ContextWrapper context) {
-        LoadStatus s = readStatus(context);
-        return (s == LoadStatus.SAVING || s == LoadStatus.EXPANDING);
+        PlaylistStatus s = readStatus(context);
+        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -149,11 +149,11 @@ public class Audio333570_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If loading, cancel it, UNLESS saving.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
         // if it's busy expanding, cancel it
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();        }
         super.onDestroy();
     }
@@ -163,7 +163,7 @@ public class Audio333570_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                updateStatus(LoadStatus.LOADING);
+                updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86,400,000 ms is 24 h (24 × 60 × 60 × 1000). createLoadIntent
                 // passes 0 instead.
@@ -178,12 +178,12 @@ public class Audio333570_PlaylistManager extends IntentService {
                             || (expander != null && expander.isCancelled()));
                 } else {
                     // A null or empty filename fails before any loader is created.
-                    updateStatus(LoadStatus.ERROR_LOADING);
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
                 if (canceled) { // don't use intermediate result if canceled
-                    updateStatus(LoadStatus.CANCELLED_LOADING);
+                    updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -206,7 +206,7 @@ public class Audio333570_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(reply);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                updateStatus(LoadStatus.EXPANDING);
+                updateStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist from an earlier load and needs that playlist to
                 // exist.
                 Playlist inputPlaylist = currentPlaylist;
@@ -251,11 +251,11 @@ public class Audio333570_PlaylistManager extends IntentService {
                             }
                         }
                     } else {
-                        updateStatus(LoadStatus.CANCELLED_EXPANDING);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputId);
                     }
                     if (expander != null && expander.isCancelled()) { // don't use intermediate result if canceled
-                        updateStatus(LoadStatus.CANCELLED_EXPANDING);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputId);
                         return;
                     }
@@ -263,13 +263,13 @@ public class Audio333570_PlaylistManager extends IntentService {
                         success = true;
                     }
                 } else {
-                    updateStatus(LoadStatus.ERROR_EXPANDING);
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 if (success) {
-                    updateStatus(LoadStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(inputPlaylist);
+                    updateStatus(PlaylistStatus.EXPANDED);
+                    AudioService.onPlaylistExpanded(inputPlaylist);
                     if (outputPlaylist != null) {
                         Intent reply = new Intent();
                         reply.setAction(ACTION_PREFIX + BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -284,11 +284,11 @@ public class Audio333570_PlaylistManager extends IntentService {
                         savePlaylist(outputPlaylist, filename);
                     }
                 } else {
-                    updateStatus(LoadStatus.ERROR_EXPANDING);
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                updateStatus(LoadStatus.SAVING);
+                updateStatus(PlaylistStatus.SAVING);
                 Playlist inputPlaylist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves the shared playlist as it is now. If none is loaded, savePlaylist reports
@@ -306,33 +306,33 @@ public class Audio333570_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
         Playlist _playlist = null;
         // This local status hides the field. The field changes only through updateStatus.
-        LoadStatus status = null;
-        loader = new Playlist.PlaylistLoader();
+        PlaylistStatus status = null;
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before load(), so a slow read does not add to the file's age.
                 long currentTime = System.currentTimeMillis(); // used to check the file's age
                 loader.load(this, filename);
-                boolean canceled = (loader.isCancelled() || loader.isFailed());
+                boolean canceled = (loader.isCancelled() || loader.hasError());
                 if (!canceled) {
                     long ageInMillis = currentTime - loader.timestamp;
                     // Example: with a maximum of 86,400,000 ms, a file saved 90,000,000 ms ago is
                     // stale. A timestamp in the future (negative age) also counts as stale.
                     if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) { // too old
-                        status = LoadStatus.STALE;
+                        status = PlaylistStatus.STALE;
                         updateStatus(status);
                         return null;
                     }
-                    _playlist = loader.getPlaylist(this);
-                    status = LoadStatus.FRESH;
+                    _playlist = loader.createPlaylist(this);
+                    status = PlaylistStatus.FRESH;
                     updateStatus(status);
-                    AudioService.notifyPlaylistLoaded(_playlist);
+                    AudioService.onPlaylistLoaded(_playlist);
                 }
             } catch (FileNotFoundException e) {
-                status = LoadStatus.NOT_FOUND;
+                status = PlaylistStatus.NOT_FOUND;
                 updateStatus(status);
             } catch (IOException e) {
-                status = LoadStatus.ERROR_LOADING;
+                status = PlaylistStatus.ERROR_LOADING;
                 updateStatus(status);
                 e.printStackTrace();
             }
@@ -345,14 +345,14 @@ public class Audio333570_PlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            updateStatus(LoadStatus.SAVING);
+            updateStatus(PlaylistStatus.SAVING);
             // Replaces the loader, so a later cancel or onDestroy acts on the save. onDestroy
             // skips it while status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    updateStatus(LoadStatus.SAVED);
+                    updateStatus(PlaylistStatus.SAVED);
                     Intent reply = new Intent();
                     reply.setAction(ACTION_PREFIX + BROADCAST_PREFIX + "PLAYLIST_SAVED");
                     reply.addCategory(Intent.CATEGORY_DEFAULT);
@@ -360,12 +360,12 @@ public class Audio333570_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(reply);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    updateStatus(LoadStatus.ERROR_SAVING);
+                    updateStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
         } else {
-            updateStatus(LoadStatus.ERROR_SAVING);
+            updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -398,7 +398,7 @@ public class Audio333570_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

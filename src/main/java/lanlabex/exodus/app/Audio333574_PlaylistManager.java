@@ -67,7 +67,7 @@ public class Audio333574_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     // sends local broadcasts to the receiving Activity
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistStore playlistFile;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
 
@@ -92,16 +92,16 @@ public class Audio333574_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistStore();
         if (playlistFile != null) {
             try {
                 long beforeLoadingMilliseconds = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     // A negative age means the saved time is later than now, which is treated as
                     // stale too. Example: with a 86400000 ms (24 h) limit, a file saved 25 h
                     // earlier gives 90000000 > 86400000, so STALE and no playlist.
-                    long playlistAgeInMilliseconds = beforeLoadingMilliseconds - playlistFile.savedAtMillis;
+                    long playlistAgeInMilliseconds = beforeLoadingMilliseconds - playlistFile.timestamp;
                     // A limit of 0 or less switches the age check off; createLoadIntent passes 0L
                     // for that reason.
                     if (
@@ -159,12 +159,12 @@ public class Audio333574_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(SAVING);
-            playlistFile = new Playlist.PlaylistLoader(loadedPlaylist);
+            playlistFile = new Playlist.PlaylistStore(loadedPlaylist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction(ACTION_SAVED);
@@ -237,11 +237,11 @@ public class Audio333574_PlaylistManager extends IntentService {
         if (
                 (status != SAVING) &&
                         (playlistFile != null) &&
-                        (playlistFile.isStarted() || playlistFile.isRunning())
+                        (playlistFile.isReading() || playlistFile.isWriting())
         ) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -398,7 +398,7 @@ public class Audio333574_PlaylistManager extends IntentService {
                 // intent itself is still queued and does nothing there.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -17,13 +17,13 @@ final class AudioFileCallback implements InfoFetchTask.DownloadListener {
 	// ============================================================================================
 
 	@Override
-	public final void setFilename(String httpStatus, int exceptionResult) {
+	public final void onDownloadFailed(String httpStatus, int exceptionResult) {
 		// The string is kept as the track filename only for codes -3 and -1. Any other code leaves
 		// trackFilename unchanged.
 		switch (exceptionResult) {
 			case -3:
 			case -1: {
-				activity.trackFilename = httpStatus;
+				activity.lastBadHtml = httpStatus;
 				break;
 			}
 			default: {
@@ -35,7 +35,7 @@ final class AudioFileCallback implements InfoFetchTask.DownloadListener {
 	// ============================================================================================
 
 	@Override
-	public final void handleResult(TrackInfo trackInfo) {
+	public final void onDownloaded(TrackInfo trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
 }

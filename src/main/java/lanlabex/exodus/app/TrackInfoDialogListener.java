@@ -1,6 +1,6 @@
 package lanlabex.exodus.app;
 
-final class TrackInfoDialogListener implements InfoFetchTask.DialogResultListener {
+final class TrackInfoDialogListener implements InfoFetchTask.DownloadListener {
     final Audio333574 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoDialogListener implements InfoFetchTask.DialogResultListene
     }
 
     @Override
-    public final void onResult(final DialogResult result) {
+    public final void onDownloaded(final TrackInfo result) {
         this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onResponse(final String s, final int n) {
+    public final void onDownloadFailed(final String s, final int n) {
         // Only response codes -1 and -3 keep the raw text. All other codes are ignored.
         if (n == -1 || n == -3) {
             this.outer.lastBadHtml = s;

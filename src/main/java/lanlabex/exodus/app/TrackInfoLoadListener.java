@@ -1,6 +1,6 @@
 package lanlabex.exodus.app;
 
-final class TrackInfoLoadListener implements InfoListener {
+final class TrackInfoLoadListener implements MetadataCallback {
     final Audio333574 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Dismisses dialog 3 before the info dialog is shown.
         this.outer.removeDialog(3);
         this.outer.scanForNewMedia();
