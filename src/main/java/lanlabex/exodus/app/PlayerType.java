@@ -1,0 +1,5 @@
+package lanlabex.exodus.app;
+
+enum PlayerType {
+	STREAM
+}
