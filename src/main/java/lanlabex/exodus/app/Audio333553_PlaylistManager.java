@@ -266,8 +266,8 @@ public class Audio333553_PlaylistManager extends IntentService {
 				long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if ((uriString != null) && (!"".equals(uriString))) {
 					Playlist loadedPlaylist = loadPlaylist(uriString, maxAgeInMilliseconds);
-					if (cancelled || ((playlistLoader != null) && (playlistLoader.hasError())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
-						// Load has been cancelled or already failed
+					if (cancelled || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
+						// Load has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(uriString, null);
 					} else if (loadedPlaylist != null) {
@@ -334,6 +334,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 								playlistExpander.fileExtension = expandingPlaylist.fileExtension;
 								playlistExpander.mimeType = expandingPlaylist.mimeType;
 								playlistExpander.sortOrder = expandingPlaylist.sortOrder;
+								playlistExpander.key = expandingPlaylist.folder;
 								newPlaylist = playlistExpander.addTracks(fileResourceUris, titleResources, descriptionList, trackTypes).build();
 							}
 						}

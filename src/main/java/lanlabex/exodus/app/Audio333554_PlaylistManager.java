@@ -150,6 +150,7 @@ public class Audio333554_PlaylistManager extends IntentService {
 								playlistExpander.author = loadedPlaylist.author;
 								playlistExpander.copyright = loadedPlaylist.copyright;
 								playlistExpander.homepage = loadedPlaylist.homepage; 
+								playlistExpander.key = loadedPlaylist.folder;
 								playlist = playlistExpander.addTracks(
 										filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 							}

@@ -22,7 +22,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 	 * without a running service.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand cancels these from the main thread while onHandleIntent uses
 	 * them on the worker thread.
@@ -113,7 +113,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 		errorIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) errorIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", filename);
 		if (id != null) errorIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.PLAYLIST_ID", id);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 		return;
 	}
 
@@ -139,7 +139,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 				savedIntent.setAction("lanlabex.exodus.app.Audio333555.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				// The early return keeps a successful save away from the error path.
 				return;
 			} catch (IOException e) {
@@ -188,7 +188,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		return;
 	}
 
@@ -219,7 +219,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 					Playlist restoredPlaylist = loadPlaylist(filename, max_age);
 					// Checked after loading, so a cancel that arrived mid-load wins even when a
 					// playlist was read.
-					if ((cancelled) || ((loader != null) && (loader.hasError())) || ((expander != null) && (expander.isCancelled()))) {
+					if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -233,7 +233,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 							currentPlaylist = restoredPlaylist;
 							loadedIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.PLAYLIST_ID", restoredPlaylist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						return;
 					} 
@@ -243,7 +243,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -285,6 +285,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 								expander.folderName = template.folderName;
 								expander.titlePrefix = template.titlePrefix;
 								expander.trackTypePrefix = template.trackTypePrefix;
+								expander.key = template.folder;
 								newPlaylist = expander.addTracks(files, titles, descs, types).build();
 							}
 						}
@@ -304,7 +305,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 							expIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							expIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(expIntent);
+							broadcastManager.sendBroadcast(expIntent);
 						}
 						if (save_after_load) {
 							// Saving happens only after the EXPANDED broadcast, so listeners see

@@ -376,6 +376,7 @@ public class Audio333556_PlaylistManager extends IntentService {
                                 playlistBuilder.author = currentPlaylist.author;
                                 playlistBuilder.link = currentPlaylist.link;
                                 playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+                                playlistBuilder.key = currentPlaylist.folder;
                                 playlist = playlistBuilder.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }

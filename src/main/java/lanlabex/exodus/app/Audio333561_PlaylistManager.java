@@ -222,7 +222,7 @@ public class Audio333561_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Audio333561_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +385,7 @@ public class Audio333561_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             broadcastIntent = new Intent();
@@ -397,7 +397,7 @@ public class Audio333561_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -452,6 +452,7 @@ public class Audio333561_PlaylistManager extends IntentService {
                                     playlistExpander.info = playlist.info;
                                     playlistExpander.annotation = playlist.annotation;
                                     playlistExpander.image = playlist.image;
+                                    playlistExpander.key = playlist.folder;
                                     // do the expansion and get the expanded playlist
                                     expandedPlaylist =
                                         playlistExpander.addTracks(files, titles, descriptions, trackTypes)
@@ -479,7 +480,7 @@ public class Audio333561_PlaylistManager extends IntentService {
                                 setPlaylist(expandedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Saving moves the status from EXPANDED to SAVING, then to SAVED or
                             // ERROR_SAVING. A save failure is reported after the EXPANDED

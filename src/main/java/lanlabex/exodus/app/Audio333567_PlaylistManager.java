@@ -138,7 +138,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -168,7 +168,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			this.broadcaster.a(intent);
+			this.broadcaster.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
@@ -255,7 +255,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							this.broadcaster.a(intent2);
+							this.broadcaster.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -263,7 +263,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, this.status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(intent2);
+						this.broadcaster.sendBroadcast(intent2);
 					}
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
@@ -305,6 +305,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 								this.expander.language = basePlaylist.language;
 								this.expander.author = basePlaylist.author;
 								this.expander.version = basePlaylist.version;
+								this.expander.key = basePlaylist.folder;
 								newPlaylist = this.expander.addTracks(files, titles, descrs, types).build();
 							}
 						}
@@ -324,7 +325,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							this.broadcaster.a(intent2);
+							this.broadcaster.sendBroadcast(intent2);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners see the
 						// expansion before any SAVING or SAVED status.

@@ -246,6 +246,7 @@ public class Audio333570_PlaylistManager extends IntentService {
                                     expander.language = inputPlaylist.language;
                                     expander.author = inputPlaylist.author;
                                     expander.imageUrl = inputPlaylist.imageUrl;
+                                    expander.key = inputPlaylist.folder;
                                     outputPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

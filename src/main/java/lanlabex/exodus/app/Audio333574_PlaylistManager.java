@@ -339,6 +339,7 @@ public class Audio333574_PlaylistManager extends IntentService {
                             expander.album = oldPlaylist.album;
                             expander.artist = oldPlaylist.artist;
                             expander.artwork = oldPlaylist.artwork;
+                            expander.key = oldPlaylist.folder;
                             playlist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     } else {
