@@ -290,11 +290,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     public final boolean download(String key, boolean overwrite, boolean play, PendingIntent pendingIntent) {
         if (this.isPending(key)) { return true; }
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        // Every result receiver decrements this counter. When it reaches zero, the receiver saves
-        // the map if it changed and removes the foreground notification.
-        ++this.activeDownloads;
-        this.startForeground(R.id.audio_download_notification, notification);
         if ((cache != null) && (key != null) && (key.length() > 0)) {
             if (!overwrite) {
                 // With overwrite false, an entry whose file still exists is reported as
@@ -315,6 +310,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                Notification notification = this.getNotificationBuilder().setContentText("").build();
+                // Every result receiver decrements this counter. When it reaches zero, the receiver saves
+                // the map if it changed and removes the foreground notification.
+                ++this.activeDownloads;
+                this.startForeground(R.id.audio_download_notification, notification);
                 this.cache.setStatus(key, CacheItem.CacheState.QUEUED);
                 (new File(this.cache.getDirectory())).mkdirs();
                 // A fresh path is created for each download and stored in the map before the
