@@ -38,6 +38,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
+		// Ads load once the screen is laid out, so they don't hold up its first frame.
+		getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				onDelayedAdLoad();
+			}
+		});
 	}
 
 	protected abstract void setContentView();
