@@ -468,7 +468,7 @@ public class Audio333555 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		}
 
 	/**
@@ -538,6 +538,11 @@ public class Audio333555 extends AndromoActivity
 				});
 			}
 		}
+
+	// Steps the track info helpers ($17, $18) take around showing the dialog, as showTrackInfoDeferred does.
+	void stopRingtone() { pendingTask = null; }
+	void initTrackInfoDialogData() { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { pendingItem = null; }
 
 	/**
 	 * SEQUENTIAL and unknown modes reset the icon in the text colour. SHUFFLE keeps the current
@@ -1232,7 +1237,7 @@ public class Audio333555 extends AndromoActivity
 		boolean callback;
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			callback = false;
 			}
 		else
@@ -1252,7 +1257,7 @@ public class Audio333555 extends AndromoActivity
 	private void stopRefreshSpinner()
 		{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 		}
 
@@ -1958,10 +1963,10 @@ public class Audio333555 extends AndromoActivity
 				{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1969,7 +1974,7 @@ public class Audio333555 extends AndromoActivity
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1977,7 +1982,7 @@ public class Audio333555 extends AndromoActivity
 							showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				}
 			case AUDIO_WAITING_FOR_INFO_DIALOG_ID:
 				{
