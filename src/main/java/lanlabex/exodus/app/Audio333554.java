@@ -481,11 +481,11 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String request, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(request)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this).setMessage(request)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	// TrackInfo.empty() is compared by identity and treated like null: only the item title and
@@ -545,6 +545,13 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	// Steps of showTrackInfo, called by the metadata helpers ($17, $18) around the track info dialog.
+	void stopRingtone() { trackInfoTask = null; }
+
+	void initTrackInfoDialogData() { trackInfoScrollY = 0; }
+
+	void prepareTrackInfoDialog() { pendingItem = null; }
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
@@ -1392,7 +1399,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1422,7 +1429,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2182,6 +2189,12 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			btn.setOnClickListener(this);
 		}
 
+		btn = (ImageButton) findViewById(R.id.stop);
+		if(btn != null)
+		{
+			btn.setOnClickListener(this);
+		}
+
 		btn = (ImageButton) findViewById(R.id.next);
 		if(btn != null)
 		{
@@ -2328,9 +2341,9 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2338,7 +2351,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2346,7 +2359,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			case DIALOG_PENDING_REQUEST:
 			{
