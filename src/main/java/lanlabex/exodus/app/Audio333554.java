@@ -2189,12 +2189,6 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) findViewById(R.id.stop);
-		if(btn != null)
-		{
-			btn.setOnClickListener(this);
-		}
-
 		btn = (ImageButton) findViewById(R.id.next);
 		if(btn != null)
 		{
