@@ -3,6 +3,8 @@ package lanlabex.exodus.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,11 +34,16 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
+	private AudioService audio;
 
 	@Test
 	public void start() throws Exception {
 		RadioServer server = new RadioServer(RadioServer.DEFAULT_PORT, new File("stubs/www")).start();
 		try {
+			// The screens bind the playback service; it runs in-process like the other services.
+			audio = Robolectric.buildService(AudioService.class).create().get();
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.onBind(null));
 			Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
 			String name = "MainActivity";
 			print(shown, name);
@@ -51,13 +59,30 @@ public class Launch {
 					return;
 				}
 				shown = Robolectric.buildActivity(type, intent).setup().get();
-				shadowOf(Looper.getMainLooper()).idle();
+				runStartedServices();
 				name = screen;
 				print(shown, name);
 			}
 			save(shown, new File("target", name + ".png"));
 		} finally {
 			server.stop();
+		}
+	}
+
+	// Hands each started service its intent until none is left; the IntentServices work on their own thread.
+	private void runStartedServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if (type == AudioService.class) {
+				audio.onStartCommand(intent, 0, 1);
+			} else {
+				Service started = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+				for (int i = 0; i < 1000 && !shadowOf(started).isStoppedBySelf(); i++) {
+					Thread.sleep(10);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
