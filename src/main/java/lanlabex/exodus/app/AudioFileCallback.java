@@ -18,8 +18,8 @@ final class AudioFileCallback implements InfoFetchTask.DownloadListener {
 
 	@Override
 	public final void onDownloadFailed(String httpStatus, int exceptionResult) {
-		// The string is kept as the track filename only for codes -3 and -1. Any other code leaves
-		// trackFilename unchanged.
+		// The string is kept as lastBadHtml only for codes -3 and -1. Any other code leaves
+		// lastBadHtml unchanged.
 		switch (exceptionResult) {
 			case -3:
 			case -1: {
