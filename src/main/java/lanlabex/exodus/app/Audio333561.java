@@ -799,12 +799,12 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1926,7 +1926,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		// animation once it finds the item. The flag survives recreation under
 		// "StartProgressWhenActionReady".
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1935,7 +1935,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2252,6 +2252,12 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	static void clearTrackInfoLoading(Audio333561 a) { a.currentTask = null; }
+
+	static void refreshTrackViews(Audio333561 a) { a.trackInfoScrollY = 0; }
+
+	static void prepareTrackInfoDialog(Audio333561 a) { a.pendingItem = null; }
+
 	/*package*/ class MetadataCallback implements Runnable {
 		private Activity activity;
 		private AudioItem item;
@@ -2334,22 +2340,22 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(lanlabex.exodus.app.R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(lanlabex.exodus.app.R.string.getting_track_info));
