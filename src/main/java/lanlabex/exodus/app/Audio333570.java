@@ -170,7 +170,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private TrackInfoTask metadataTask;
@@ -226,6 +226,12 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	static void clearLoadingState(Audio333570 a) { a.metadataTask = null; }
+
+	static void updateTrackInfoText(Audio333570 a) { a.trackInfoScrollY = 0; }
+
+	static void refreshTrackInfoState(Audio333570 a) { a.pendingTrackItem = null; }
 
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
@@ -1033,7 +1039,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			pending = true;
 		}
@@ -1042,7 +1048,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1668,6 +1674,10 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		if (foundView != null) {
 			foundView.setOnClickListener(this);
 		}
+		foundView = findViewById(R.id.stop);
+		if (foundView != null) {
+			foundView.setOnClickListener(this);
+		}
 		foundView = findViewById(R.id.indicator_shuffle);
 		if (foundView != null) {
 			foundView.setOnClickListener(this);
@@ -1775,14 +1785,14 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		final android.support.v7.app.c.a builder;
+		final android.support.v7.app.AlertDialog.Builder builder;
 		switch(id) {
 			case TRACK_INFO_DIALOG_ID:
 				View view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = view;
-				builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(view)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setCancelable(true).setView(view)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Either way of closing clears showingTrackInfo, so saved state
@@ -1790,12 +1800,12 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case GET_TRACK_INFO_PROGRESS:
