@@ -1674,10 +1674,6 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		if (foundView != null) {
 			foundView.setOnClickListener(this);
 		}
-		foundView = findViewById(R.id.stop);
-		if (foundView != null) {
-			foundView.setOnClickListener(this);
-		}
 		foundView = findViewById(R.id.indicator_shuffle);
 		if (foundView != null) {
 			foundView.setOnClickListener(this);
