@@ -1847,11 +1847,6 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(mode);
 
-		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		if (adapter != null) {
-			adapter.notifyDataSetChanged();
-		}
-
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

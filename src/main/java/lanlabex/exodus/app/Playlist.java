@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -54,6 +55,7 @@ public class Playlist {
 
 	private final List<AudioItem> items;
 	private int currentIndex;
+	private int[] order;
 
 	Playlist(List<AudioItem> items) {
 		this.items = items;
@@ -127,7 +129,7 @@ public class Playlist {
 	}
 
 	public boolean hasSameOrder(Playlist other) {
-		if (other == null || other.size() != size()) {
+		if (other == null || other.size() != size() || !Arrays.equals(playOrder(), other.playOrder())) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {
@@ -138,35 +140,69 @@ public class Playlist {
 		return true;
 	}
 
+	// Shuffling draws a new play order that starts at the current track; the list itself keeps its order.
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
+		List<Integer> rest = new ArrayList<>();
+		for (int i = 0; i < items.size(); i++) {
+			if (i != currentIndex) {
+				rest.add(i);
+			}
 		}
+		Collections.shuffle(rest);
+		if (currentIndex != -1) {
+			rest.add(0, currentIndex);
+		}
+		order = new int[rest.size()];
+		for (int i = 0; i < order.length; i++) {
+			order[i] = rest.get(i);
+		}
+	}
+
+	private int[] playOrder() {
+		if (shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size()) {
+			return order;
+		}
+		int[] sequential = new int[items.size()];
+		for (int i = 0; i < sequential.length; i++) {
+			sequential[i] = i;
+		}
+		return sequential;
+	}
+
+	private int playPosition(int[] playOrder) {
+		for (int i = 0; i < playOrder.length; i++) {
+			if (playOrder[i] == currentIndex) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public void previous() {
-		if (currentIndex > 0) {
-			currentIndex--;
-		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-			currentIndex = items.size() - 1;
-		} else if (!items.isEmpty()) {
-			currentIndex = 0;
+		int[] playOrder = playOrder();
+		int position = playPosition(playOrder);
+		if (position > 0) {
+			currentIndex = playOrder[position - 1];
+		} else if (repeatMode == RepeatMode.ALL_TRACKS && playOrder.length > 0) {
+			currentIndex = playOrder[playOrder.length - 1];
+		} else if (playOrder.length > 0) {
+			currentIndex = playOrder[0];
 		}
 	}
 
-	// At the end of the list a manual advance wraps around; an automatic one wraps only when repeating all tracks and
-	// otherwise leaves no current track.
+	// At the end of the play order a manual advance wraps around; an automatic one wraps only when repeating all
+	// tracks and otherwise leaves no current track.
 	public void advance(AdvanceMode mode) {
-		if (items.isEmpty()) {
+		int[] playOrder = playOrder();
+		int position = playPosition(playOrder);
+		if (playOrder.length == 0) {
 			currentIndex = -1;
 		} else if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
 			return;
-		} else if (currentIndex + 1 < items.size()) {
-			currentIndex++;
+		} else if (position + 1 < playOrder.length) {
+			currentIndex = playOrder[position + 1];
 		} else if (mode == AdvanceMode.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = 0;
+			currentIndex = playOrder[0];
 		} else {
 			currentIndex = -1;
 		}

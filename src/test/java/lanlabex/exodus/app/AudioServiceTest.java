@@ -28,7 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -141,10 +143,15 @@ public class AudioServiceTest {
 		playlist.shuffle();
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		send(service.getPlayAction(), 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(AudioItem.areSame(playlist.getItem(0), service.getCurrentItem()));
+		Set<String> played = new HashSet<>();
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+			played.add(service.getCurrentItem().uri);
+		}
+		assertEquals(3, played.size());
+		assertEquals(2, playlist.getCurrentIndex());
 
+		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		send(service.getPlayAction(), 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.HashSet;
+import java.util.Set;
 
 import lanlabex.exodus.stubs.RadioServer;
 
@@ -70,10 +72,19 @@ public class PlaylistTest {
 		playlist.setCurrentIndex(1);
 		AudioItem current = playlist.getCurrentItem();
 		Playlist copy = fromResources();
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		playlist.shuffle();
 		assertTrue(current.isSameAs(playlist.getCurrentItem()));
-		assertEquals(3, playlist.size());
 		assertTrue(playlist.matches(copy));
+		assertFalse(playlist.hasSameOrder(copy));
+		Set<Integer> visited = new HashSet<>();
+		for (int i = 0; i < 3; i++) {
+			playlist.advance(Playlist.AdvanceMode.MANUAL);
+			visited.add(playlist.getCurrentIndex());
+			assertTrue(playlist.getItem(i).isSameAs(copy.getItem(i)));
+		}
+		assertEquals(3, visited.size());
+		assertEquals(1, playlist.getCurrentIndex());
 	}
 
 	@Test
