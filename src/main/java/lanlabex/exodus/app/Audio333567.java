@@ -644,11 +644,11 @@ public class Audio333567
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -728,6 +728,12 @@ public class Audio333567
             });
         }
     }
+
+    void clearPreviousTrackInfo() { currentTask = null; }
+
+    void updateTrackInfoOptions() { trackInfoScrollY = 0; }
+
+    void clearPreviousBadHtml() { pendingItem = null; }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
@@ -1581,7 +1587,7 @@ public class Audio333567
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -1595,7 +1601,7 @@ public class Audio333567
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also keeps a later menu creation from starting the spinner again.
         startProgressPending = false;
@@ -2595,9 +2601,9 @@ public class Audio333567
                         R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2617,7 +2623,7 @@ public class Audio333567
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
             case REFRESH_DIALOG:
                 ProgressDialog task = new ProgressDialog(this);
