@@ -797,12 +797,6 @@ public class Audio333567
         // Update shuffle indicator in UI
         updateShuffleIndicator(mode);
 
-        // Show the list in its new order
-        if (recyclerView != null && recyclerView.getAdapter() != null)
-        {
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }
-
         // Save the user's default
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
