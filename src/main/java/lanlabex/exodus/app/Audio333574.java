@@ -351,13 +351,6 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // A track index from the starting intent is played once. Unlike refreshAdapter,
-                // this path plays without checking the service's state.
-                if (pendingAutoPlayTrack >= 0)
-                {
-                    playTrack(pendingAutoPlayTrack);
-                    pendingAutoPlayTrack = -1;
-                }
             }
             updateIndicators();
         }
@@ -995,7 +988,6 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
      * volatile, so a value written on another thread is seen when shouldFetchHtml reads it.
      */
     volatile String lastBadHtml;
-    private int pendingAutoPlayTrack = -1;
 
     @Override
     public String[] getParentClassNamesArray ()
@@ -1281,21 +1273,6 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        if (playlist != null && audioService != null)
-        {
-            // The pending auto-play request is cleared whether or not it plays. Playback starts
-            // only when the service reports a ready track, or when it is paused on a different
-            // list. In any other state the request is dropped.
-            if (pendingAutoPlayTrack >= 0)
-            {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
-                {
-                    playTrack(pendingAutoPlayTrack);
-                }
-                pendingAutoPlayTrack = -1;
-            }
-        }
     }
 
     /**
@@ -1528,11 +1505,6 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
             progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-        }
-        Intent startingIntent = getIntent();
-        if (startingIntent != null)
-        {
-            pendingAutoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
         }
         // Only one manager run is started. If one is already running, its broadcasts deliver the
         // playlist to PlaylistManagerReceiver. On a restore, needRefreshAction keeps its value
