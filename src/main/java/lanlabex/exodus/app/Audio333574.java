@@ -1440,11 +1440,6 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopView = (ImageButton)findViewById(R.id.stop);
-        if (stopView != null)
-        {
-            stopView.setOnClickListener(this);
-        }
         ImageButton prevView = (ImageButton)findViewById(R.id.prev);
         if (prevView != null)
         {

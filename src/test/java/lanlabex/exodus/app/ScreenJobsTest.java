@@ -67,7 +67,7 @@ public class ScreenJobsTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio333553"}, {"Audio333554"}, {"Audio333556"}, {"Audio333561"}, {"Audio333570"}});
+		return Arrays.asList(new Object[][] {{"Audio333553"}, {"Audio333554"}, {"Audio333556"}, {"Audio333561"}, {"Audio333570"}, {"Audio333574"}});
 	}
 
 	private static final String LIVE = "http://127.0.0.1:18080/live";
