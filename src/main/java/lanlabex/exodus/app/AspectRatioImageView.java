@@ -63,14 +63,14 @@ public class AspectRatioImageView extends ImageView {
 		if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Derive available width/height from parent, but reduce by padding, and
 			// adjust by aspect ratio
-			View parent = (View) getParent();
+			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 			// Walk upward until the id matches. If nothing matches, parent ends as null and no cap
 			// is applied.
 			while (parent != null) {
 				if (parent.getId() == parentViewId) {
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}
 			if (parent != null) {
 				// Factor in the aspect ratio providing width/height set explicitly

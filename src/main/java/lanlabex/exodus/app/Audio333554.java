@@ -2448,6 +2448,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 
 		super.onDestroy();
 	}
@@ -2847,7 +2848,9 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String source = audioItem.uri;
-						String folder = playlist.folder;
+						// While the list still loads after recreation, the manager's copy gives the folder.
+						Playlist folderOwner = (playlist != null) ? playlist : Audio333554_PlaylistManager.getCurrentPlaylist();
+						String folder = (folderOwner != null) ? folderOwner.folder : null;
 						// Assets live under the playlist folder. Example: folder "f" and source
 						// "x.mp3" open "f/x.mp3". An empty or null folder opens the source as
 						// given.
@@ -3148,7 +3151,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

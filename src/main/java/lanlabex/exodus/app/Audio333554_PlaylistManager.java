@@ -135,6 +135,7 @@ public class Audio333554_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -162,7 +163,7 @@ public class Audio333554_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving runs after the expanded broadcast, so listeners see EXPANDED
 						// first and then SAVED or an error.
@@ -326,9 +327,12 @@ public class Audio333554_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the read itself does not add to the age.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// On cancel or read error, null is returned and the status is left unchanged.
-			if (playlistLoader.isCancelled() || playlistLoader.hasError())
+			// On cancel or read error, null is returned; a read error sets ERROR_LOADING.
+			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return ret;
+			}
 			else {
 				final long age = now - playlistLoader.timestamp;
 				// Example: maxAge 86400000 and age 90000000 gives STALE. A timestamp later than

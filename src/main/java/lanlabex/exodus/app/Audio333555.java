@@ -2070,6 +2070,7 @@ public class Audio333555 extends AndromoActivity
 
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 		}
@@ -2340,7 +2341,9 @@ public class Audio333555 extends AndromoActivity
 					try
 						{
 						String path = finalItem.uri;
-						String dir = playlist.folder;
+						// While the list still loads after recreation, the manager's copy gives the folder.
+						Playlist folderOwner = (playlist != null) ? playlist : Audio333555_PlaylistManager.getCurrentPlaylist();
+						String dir = (folderOwner != null) ? folderOwner.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						if (dir != null && !"".equals(dir))
 							path = dir + "/" + path;
@@ -2600,7 +2603,7 @@ public class Audio333555 extends AndromoActivity
 			}
 
 		// Both flags are cleared after unbinding, so onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 			{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -62,6 +62,8 @@ public class Audio333555_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ((loader.hasError()) || (loader.isCancelled())) {
+					if (loader.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return restoredPlaylist;
 				}
 				// Example: timestamp 1000, now 5000 gives an age of 4000, which is STALE when
@@ -272,6 +274,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -298,7 +301,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent expIntent = new Intent();
 							expIntent.setAction("lanlabex.exodus.app.Audio333555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

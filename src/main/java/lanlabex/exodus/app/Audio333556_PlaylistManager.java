@@ -107,6 +107,9 @@ public class Audio333556_PlaylistManager extends IntentService {
             playlistStore.load(Audio333556_PlaylistManager.this, filename);
 
             if(playlistStore.isCancelled() || playlistStore.hasError()) {
+                if(playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -356,6 +359,7 @@ public class Audio333556_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         final Resources res = getResources();
@@ -390,9 +394,9 @@ public class Audio333556_PlaylistManager extends IntentService {
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion; the static is
+                    // AudioService receives the expanded playlist; the static is
                     // replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast Playlist if created
                     if (playlist != null) {

@@ -753,7 +753,9 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "track1.mp3" open "audio/track1.mp3"; a null or
 							// empty folder opens the uri as it is.
-							String dir = playlist.folder;
+							// While the list still loads after recreation, the manager's copy gives the folder.
+							Playlist folderOwner = (playlist != null) ? playlist : Audio333561_PlaylistManager.getPlaylist();
+							String dir = (folderOwner != null) ? folderOwner.folder : null;
 							if (dir != null && !"".equals(dir)) {
 								path = dir + "/" + path;
 							}
@@ -1064,9 +1066,9 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbind only when connected. Resetting serviceBindRequested lets the next onStart bind
-		// again.
-		if (serviceBound) {
+		// Unbind when connected or still connecting. Resetting serviceBindRequested lets the next
+		// onStart bind again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1101,6 +1103,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}

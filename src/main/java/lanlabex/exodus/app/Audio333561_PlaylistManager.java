@@ -155,12 +155,12 @@ public class Audio333561_PlaylistManager extends IntentService {
                 // rather than when it ended.
                 now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or interrupt, null is returned and the status is left as the caller
-                // set it.
+                // On cancel, null is returned and the status is left as the caller set it. On a
+                // read error, null is returned with ERROR_LOADING.
                 if (playlistLoader.isCancelled()) {
                     // cancelled
                 } else if (playlistLoader.hasError()) {
-                    // interrupted
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     age = now - playlistLoader.timestamp;
                     // The age check applies only when maxAge > 0. A saved time in the future
@@ -433,6 +433,7 @@ public class Audio333561_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // cancelled, am shutting down
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             // load old playlist
@@ -470,7 +471,7 @@ public class Audio333561_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

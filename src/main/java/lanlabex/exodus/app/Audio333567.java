@@ -2729,6 +2729,7 @@ public class Audio333567
 
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -3152,7 +3153,9 @@ public class Audio333567
                         String filepath = item.uri;
                         // Assets may live under the playlist's folder. An empty or null folder
                         // means the uri is already the asset path.
-                        String folder = playlist.folder;
+                        // While the list still loads after recreation, the manager's copy gives the folder.
+                        Playlist folderOwner = (playlist != null) ? playlist : Audio333567_PlaylistManager.getCurrentPlaylist();
+                        String folder = (folderOwner != null) ? folderOwner.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             filepath = folder + "/" + filepath;
@@ -3487,7 +3490,7 @@ public class Audio333567
         }
 
         // Unbind from the audio service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding also clears bindRequested, so onStart binds again next time.
             unbindService(playerConnection);

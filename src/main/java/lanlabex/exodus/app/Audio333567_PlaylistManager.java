@@ -98,6 +98,8 @@ public class Audio333567_PlaylistManager extends IntentService {
 					playlist = this.loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(this.loader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +289,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 						// Cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, basePlaylist.id);
+						return;
 					} else if(basePlaylist != null) {
 						Resources r = this.getResources();
 						if(r != null) {
@@ -316,9 +319,9 @@ public class Audio333567_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistID);
 					} else if(newPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist, and currentPlaylist is replaced
+						// AudioService receives the expanded playlist, and currentPlaylist is replaced
 						// afterwards.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -2020,6 +2020,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2330,7 +2331,9 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String resource = item.uri;
-								String folder = playlist.folder;
+								// While the list still loads after recreation, the manager's copy gives the folder.
+								Playlist folderOwner = (playlist != null) ? playlist : Audio333570_PlaylistManager.getCurrentPlaylist();
+								String folder = (folderOwner != null) ? folderOwner.folder : null;
 								// The asset path joins folder and uri. Folder "audio" with uri
 								// "a.mp3" gives "audio/a.mp3", and a null or empty folder gives
 								// "a.mp3".
@@ -2735,7 +2738,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

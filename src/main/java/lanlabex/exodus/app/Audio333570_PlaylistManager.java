@@ -254,6 +254,7 @@ public class Audio333570_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputId);
+                        return;
                     }
                     if (expander != null && expander.isCancelled()) { // don't use intermediate result if canceled
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -270,7 +271,7 @@ public class Audio333570_PlaylistManager extends IntentService {
                 }
                 if (success) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
                     if (outputPlaylist != null) {
                         Intent reply = new Intent();
                         reply.setAction(ACTION_PREFIX + BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -328,6 +329,9 @@ public class Audio333570_PlaylistManager extends IntentService {
                     status = PlaylistStatus.FRESH;
                     updateStatus(status);
                     AudioService.onPlaylistLoaded(_playlist);
+                } else if (loader.hasError()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    updateStatus(status);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;

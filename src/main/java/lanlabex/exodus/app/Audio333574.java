@@ -1846,9 +1846,11 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = item.uri;
-                        // playlist must be non-null here. A non-empty folder is prefixed, so
-                        // folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                        String folder = playlist.folder;
+                        // A non-empty folder is prefixed, so folder "audio" with url "a.mp3" opens
+                        // "audio/a.mp3".
+                        // While the list still loads after recreation, the manager's copy gives the folder.
+                        Playlist folderOwner = (playlist != null) ? playlist : Audio333574_PlaylistManager.getLoadedPlaylist();
+                        String folder = (folderOwner != null) ? folderOwner.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
@@ -2227,7 +2229,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || bindRequested)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -2264,6 +2266,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }

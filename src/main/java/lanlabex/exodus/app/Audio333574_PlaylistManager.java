@@ -114,6 +114,8 @@ public class Audio333574_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,6 +323,7 @@ public class Audio333574_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist == null) {
                     playlist = null;
                 } else {
@@ -355,7 +358,7 @@ public class Audio333574_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (playlist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // EXPANDED is broadcast before any save, so receivers see it ahead of the
                     // SAVED or error broadcast.

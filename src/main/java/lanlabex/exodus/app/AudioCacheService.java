@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements PlaylistLoader {
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private String currentFile = "";
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     AudioCacheService.registerCache(filename, cache);
                     serviceIntent.putExtra("lanlabex.exodus.app.extra.FILENAME", filename);
                     this.savingFile = filename;
+                    this.saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, serviceIntent);
 
                 }
@@ -717,7 +719,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             String action = intent.getAction();
             String cachedFile = intent.getStringExtra("lanlabex.exodus.app.extra.AUDIO_CACHE_FILENAME");
             // A result is handled if it belongs to the current cache file, or if its key is in the
-            // current map even though it came for another file.
+            // current map even though it came for another file. An error or cancel also ends the
+            // download of a pending key of another file.
             boolean isCurrentFile = cachedFile != null && cachedFile.equals(AudioCacheService.this.currentFile);
 
             if ("lanlabex.exodus.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -834,10 +837,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 String key = intent.getStringExtra("lanlabex.exodus.app.extra.FROM_URI");
                 if ((key != null) &&
                         (key.length() > 0) &&
-                        (isCurrentFile || AudioCacheService.this.cache.contains(key))) {
-                    // The status is set to CANCELLED for any matching key, but the pending set and
-                    // the counter change only for the current file or a pending key.
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                        (isCurrentFile || AudioCacheService.this.cache.contains(key) || AudioCacheService.this.isPending(key))) {
+                    // The status is set to CANCELLED for a key of the current file or map, but the
+                    // pending set and the counter change only for the current file or a pending key.
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(key))
+                        AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.CANCELLED);
                     if (isCurrentFile || AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
@@ -857,16 +861,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 String key = intent.getStringExtra("lanlabex.exodus.app.extra.FROM_URI");
                 if ((key != null) &&
                         (key.length() > 0) &&
-                        (isCurrentFile || AudioCacheService.this.cache.contains(key))) {
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.ERROR);
+                        (isCurrentFile || AudioCacheService.this.cache.contains(key) || AudioCacheService.this.isPending(key))) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(key))
+                        AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("lanlabex.exodus.app.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent under the FILE extra of the service's ERROR
-                    // broadcast. Without one, broadcastError sends an empty FILE.
+                    // A non-empty message is sent under the ERROR_MESSAGE extra of the service's
+                    // ERROR broadcast. Without one, broadcastError sends an empty FILE.
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("lanlabex.exodus.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("lanlabex.exodus.app.extra.FILE", errorMessage);
+                        errorIntent.putExtra("lanlabex.exodus.app.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -901,9 +906,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if ("lanlabex.exodus.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("lanlabex.exodus.app.extra.FILENAME");
                 if ((filename != null) && filename.equals(AudioCacheService.this.savingFile)) {
-                    // Stamps the time the save completes, so isChanged stays false until the next
-                    // status change or load.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Stamps the time the save started, so isChanged stays false until the next
+                    // status change or load, and changes made while it ran still count.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("lanlabex.exodus.app.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -19,9 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -202,7 +204,41 @@ public class AudioCacheServiceTest {
 		request.putExtra("lanlabex.exodus.app.extra.FROM_URI", "http://127.0.0.1:18080/files/missing.wav");
 		service.onStartCommand(request, 0, 1);
 		runNext(FileDownloader.class);
-		assertTrue(await("ERROR").getStringExtra("lanlabex.exodus.app.extra.FILE").startsWith("HTTP 404"));
+		assertTrue(await("ERROR").getStringExtra("lanlabex.exodus.app.extra.ERROR_MESSAGE").startsWith("HTTP 404"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem("http://127.0.0.1:18080/files/missing.wav").state);
+	}
+
+	@Test
+	public void failedDownloadForPreviousCacheFileEndsIt() throws Exception {
+		AudioCacheService service = bindAndSwitch();
+		Intent request = action("DOWNLOAD");
+		request.putExtra("lanlabex.exodus.app.extra.FROM_URI", "http://127.0.0.1:18080/files/missing.wav");
+		service.onStartCommand(request, 0, 1);
+		service.switchFile("other_cache.dat");
+		runNext(FileDownloader.class);
+		await("ERROR");
+		assertFalse(service.isPending("http://127.0.0.1:18080/files/missing.wav"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+		AudioCacheService service = bindAndSwitch();
+		download(service, action("DOWNLOAD"));
+		runNext(AudioCacheSaver.class);
+		File file = app.getFileStreamPath(CACHE_FILE);
+		for (int i = 0; i < 200 && !(file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("DOWNLOADED")); i++) {
+			Thread.sleep(10);
+		}
+		// The saver has written the map; this change comes later, before its SAVED answer.
+		ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		service.setItemStatus(KEY, CacheItem.CacheState.READY);
+		await("SAVED");
+		Intent save = new Intent("lanlabex.exodus.app.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+		save.putExtra("lanlabex.exodus.app.extra.ONLY_IF_CHANGED", true);
+		service.onStartCommand(save, 0, 2);
+		runNext(AudioCacheSaver.class);
+		await("SAVED");
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").endsWith("\tREADY\n"));
 	}
 }

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +73,11 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.key = "Audio333553/playlist_811853_725917_333553";
 		builder.id = "lanlabex.exodus.app.Audio333553";
-		Audio333553_PlaylistManager.setCurrentPlaylist(builder.build());
+		Playlist unexpanded = builder.build();
+		Audio333553_PlaylistManager.setCurrentPlaylist(unexpanded);
+		// A running service that holds the unexpanded list is handed the expanded one.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(unexpanded);
 		RadioServer server = new RadioServer(RadioServer.DEFAULT_PORT, new File("stubs/www")).start();
 		try {
 			handle("EXPAND");
@@ -82,13 +88,12 @@ public class PlaylistManagerTest {
 		assertEquals(4, expanded.size());
 		assertEquals("Remote Tone", expanded.getItem(2).title);
 		assertEquals(builder.key, expanded.folder);
+		assertSame(expanded, service.getPlaylist());
 		handle("SAVE");
 		assertEquals(PlaylistStatus.SAVED, Audio333553_PlaylistManager.readStatus(manager));
 
 		// A running service playing this playlist takes the loaded copy and keeps its track.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(expanded.getItem(3).uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		service.setPlaylist(expanded);
 		service.onStartCommand(new Intent(service.getPlayAction()).putExtra("lanlabex.exodus.app.extra.TRACK_INDEX", 3), 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -101,5 +106,29 @@ public class PlaylistManagerTest {
 		assertEquals(3, loaded.getCurrentIndex());
 		assertTrue(service.isPlaying());
 		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_SAVED, PLAYLIST_LOADED]", broadcasts.toString());
+	}
+
+	@Test
+	public void aDamagedPlaylistFileIsALoadingError() throws Exception {
+		List<String> statuses = new ArrayList<>();
+		for (String screen : MainActivity.SCREENS) {
+			String prefix = "lanlabex.exodus.app." + screen + ".PlaylistManager.";
+			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context c, Intent intent) {
+					statuses.add(screen + " " + intent.getStringExtra(EXTRA + "STATUS"));
+				}
+			}, filter);
+			Files.write(new File(context.getFilesDir(), "damaged.json").toPath(), "{\"tracks\": [".getBytes("UTF-8"));
+			Class<?> type = Class.forName("lanlabex.exodus.app." + screen + "_PlaylistManager");
+			Intent intent = new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "damaged.json");
+			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get(), intent);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screen + " " + PlaylistStatus.ERROR_LOADING, statuses.get(statuses.size() - 1));
+		}
 	}
 }

@@ -109,12 +109,16 @@ public class ScreenJobsTest {
 		server.stop();
 	}
 
-	// Starts the launcher, taps this screen's row and starts the activity it asks for.
-	private void open() throws Exception {
+	// Starts the launcher, taps this screen's row and builds the activity it asks for.
+	private ActivityController<? extends Activity> build() throws Exception {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screen));
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	private void open() throws Exception {
+		controller = build().setup();
 		activity = controller.get();
 		settle();
 	}
@@ -152,8 +156,13 @@ public class ScreenJobsTest {
 		return list.findViewHolderForAdapterPosition(index).itemView;
 	}
 
-	// Long-presses a row and picks an entry of its context menu, which shows as a list dialog.
 	private void pick(int index, int title) throws Exception {
+		choose(index, title);
+		settle();
+	}
+
+	// Long-presses a row and picks an entry of its context menu, which shows as a list dialog.
+	private void choose(int index, int title) {
 		row(index).performLongClick();
 		ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < list.getCount(); i++) {
@@ -161,7 +170,6 @@ public class ScreenJobsTest {
 				shadowOf(list).performItemClick(i);
 			}
 		}
-		settle();
 	}
 
 	private Menu menu() {
@@ -245,6 +253,20 @@ public class ScreenJobsTest {
 		click(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void thePausedBlinkEndsWithTheScreen() throws Exception {
+		open();
+		row(0).performClick();
+		settle();
+		click(R.id.pause);
+		View time = activity.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		int shown = time.getVisibility();
+		// The blink toggles the time every half second while it runs.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(shown, time.getVisibility());
 	}
 
 	@Test
@@ -384,6 +406,22 @@ public class ScreenJobsTest {
 		assertSame(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertEquals(info, infoDialog());
 		assertEquals(tone, text(R.id.track_title));
+	}
+
+	@Test
+	public void aTagFetchRunningAtRecreationStartsAgain() throws Exception {
+		open();
+		choose(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		activity = controller.get();
+		String info = infoDialog();
+		assertTrue(info, info.contains("Artist\nTone Artist\n"));
+	}
+
+	@Test
+	public void stoppingBeforeThePlayerConnectsUnbinds() throws Exception {
+		build().create().start().stop();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
