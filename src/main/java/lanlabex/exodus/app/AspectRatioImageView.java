@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit flags: 0x01 fits width, 0x02 fits height, and 3 sets both. The default 0 sets
 		// neither, so measuring falls back to plain ImageView.
-		int fitDimension = typedArray.getInt(0, 0);
+		int fitDimension = typedArray.getInt(R.styleable.AspectRatioImageView_fitDimension, 0);
 		fitWidth = ((fitDimension & 0x01) == 0x01);
 		fitHeight = ((fitDimension & 0x02) == 0x02);
 		// -1 means no ancestor cap; onMeasure tests for that exact value.
-		parentViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// Every attribute is read before recycling, because the array must not be used afterwards.
 		typedArray.recycle();
 	}

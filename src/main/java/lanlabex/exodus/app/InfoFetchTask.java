@@ -13,8 +13,8 @@ import java.net.URL;
  * current listeners, status, peak, maximum, unique listeners, bitrate, song title.
  */
 public class InfoFetchTask extends TrackInfoTask<String, TrackInfo> {
-	private static final int ERROR_UNREADABLE = -1;
-	private static final int ERROR_CONNECTION = -3;
+	static final int ERROR_UNREADABLE = -1;
+	static final int ERROR_CONNECTION = -3;
 	private static final int TIMEOUT_MILLIS = 15000;
 
 	public interface DownloadListener {
