@@ -61,8 +61,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if (didDelete) {
                 broadcastDeleted(key, path);
             } else {
-                String m = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
-                broadcastFileError(key, m);
+                broadcastFileError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -126,7 +125,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveIfChanged () {
         if (this.isChanged()) {
-            long startSaveTime = System.currentTimeMillis();
             this.startSave(this.currentFile, this.cache);
         }
     }
@@ -306,7 +304,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", key);
                         intent.putExtra("lanlabex.exodus.app.extra.TO_PATH", destPath);
-                        AudioCacheService.this.broadcaster.sendBroadcast(intent);
+                        this.broadcaster.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -321,8 +319,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 (new File(this.cache.getDirectory())).mkdirs();
                 // A fresh path is created for each download and stored in the map before the
                 // intent reads it back.
-                String key2 = this.cache.createPath(key);
-                this.cache.setPath(key, key2);
+                String path = this.cache.createPath(key);
+                this.cache.setPath(key, path);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("lanlabex.exodus.app.extra.FROM_URI", key);
                 intent.putExtra("lanlabex.exodus.app.extra.TO_PATH", this.cache.getPath(key));
@@ -338,9 +336,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 }
                 // The downloader is never asked to overwrite, whatever the caller passed.
                 intent.putExtra("lanlabex.exodus.app.extra.OVERWRITE", false);
-                ArrayList<String> handlers = new ArrayList<>();
-                handlers.add("text/html");
-                intent.putStringArrayListExtra("lanlabex.exodus.app.extra.UNACCEPTABLE_MIME_TYPES", handlers);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("lanlabex.exodus.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 this.startService(intent);
                 // The key is marked pending only after the downloader is started; a second call
                 // for the same key then returns true at once.
@@ -467,8 +465,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                             AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.READY);
                                             broadcastDeleted(key, path);
                                         } else {
-                                            String m = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
-                                            broadcastFileError(key, m);
+                                            broadcastFileError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 })).execute(path);
@@ -535,15 +532,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this instance.
-        IBinder binder = new ServiceBinder<AudioCacheService>(AudioCacheService.this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        AudioCacheService.this.broadcaster = LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -567,52 +563,52 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
         // Each receiver is registered only if it is not already held. The save and load guards
         // start as empty strings here and are reset again in onDestroy.
-        if (AudioCacheService.this.downloaderReceiver == null) {
+        if (this.downloaderReceiver == null) {
             IntentFilter downloaderIntentFilter = new IntentFilter("lanlabex.exodus.app.FileDownloader.broadcast.DOWNLOADED");
             downloaderIntentFilter.addAction("lanlabex.exodus.app.FileDownloader.broadcast.DOWNLOADING");
             downloaderIntentFilter.addAction("lanlabex.exodus.app.FileDownloader.broadcast.PROGRESS");
             downloaderIntentFilter.addAction("lanlabex.exodus.app.FileDownloader.broadcast.CANCELLED");
             downloaderIntentFilter.addAction("lanlabex.exodus.app.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheService.this.downloaderReceiver = new FileDownloaderReceiver();
-            if (AudioCacheService.this.downloaderReceiver != null) {
-                AudioCacheService.this.broadcaster.registerReceiver(AudioCacheService.this.downloaderReceiver, downloaderIntentFilter);
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            if (this.downloaderReceiver != null) {
+                this.broadcaster.registerReceiver(this.downloaderReceiver, downloaderIntentFilter);
             }
         }
 
-        if (AudioCacheService.this.saverReceiver == null) {
+        if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("lanlabex.exodus.app.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("lanlabex.exodus.app.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("lanlabex.exodus.app.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheService.this.saverReceiver = new AudioCacheSaverReceiver();
-            if (AudioCacheService.this.saverReceiver != null) {
-                AudioCacheService.this.broadcaster.registerReceiver(AudioCacheService.this.saverReceiver, filter);
-                AudioCacheService.this.savingFile = "";
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            if (this.saverReceiver != null) {
+                this.broadcaster.registerReceiver(this.saverReceiver, filter);
+                this.savingFile = "";
             }
         }
 
-        if (AudioCacheService.this.loaderReceiver == null) {
+        if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("lanlabex.exodus.app.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("lanlabex.exodus.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("lanlabex.exodus.app.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("lanlabex.exodus.app.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheService.this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (AudioCacheService.this.loaderReceiver != null) {
-                AudioCacheService.this.broadcaster.registerReceiver(AudioCacheService.this.loaderReceiver, filter);
-                AudioCacheService.this.loadingFile = "";
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            if (this.loaderReceiver != null) {
+                this.broadcaster.registerReceiver(this.loaderReceiver, filter);
+                this.loadingFile = "";
             }
         }
 
-        if (AudioCacheService.this.updaterReceiver == null) {
+        if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("lanlabex.exodus.app.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("lanlabex.exodus.app.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("lanlabex.exodus.app.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheService.this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (AudioCacheService.this.updaterReceiver != null) {
-                AudioCacheService.this.broadcaster.registerReceiver(AudioCacheService.this.updaterReceiver, filter);
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (this.updaterReceiver != null) {
+                this.broadcaster.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -621,23 +617,23 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     public void onDestroy() {
         // Receivers are unregistered before the final save, so this instance never sees that
         // save's result.
-        if (AudioCacheService.this.downloaderReceiver != null) {
-            AudioCacheService.this.broadcaster.unregisterReceiver(AudioCacheService.this.downloaderReceiver);
-            AudioCacheService.this.downloaderReceiver = null;
+        if (this.downloaderReceiver != null) {
+            this.broadcaster.unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
         }
-        if (AudioCacheService.this.saverReceiver != null) {
-            AudioCacheService.this.broadcaster.unregisterReceiver(AudioCacheService.this.saverReceiver);
-            AudioCacheService.this.saverReceiver = null;
-            AudioCacheService.this.savingFile = "";
+        if (this.saverReceiver != null) {
+            this.broadcaster.unregisterReceiver(this.saverReceiver);
+            this.saverReceiver = null;
+            this.savingFile = "";
         }
-        if (AudioCacheService.this.loaderReceiver != null) {
-            AudioCacheService.this.broadcaster.unregisterReceiver(AudioCacheService.this.loaderReceiver);
-            AudioCacheService.this.loaderReceiver = null;
-            AudioCacheService.this.loadingFile = "";
+        if (this.loaderReceiver != null) {
+            this.broadcaster.unregisterReceiver(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loadingFile = "";
         }
-        if (AudioCacheService.this.updaterReceiver != null) {
-            AudioCacheService.this.broadcaster.unregisterReceiver(AudioCacheService.this.updaterReceiver);
-            AudioCacheService.this.updaterReceiver = null;
+        if (this.updaterReceiver != null) {
+            this.broadcaster.unregisterReceiver(this.updaterReceiver);
+            this.updaterReceiver = null;
         }
 
         this.saveIfChanged();
