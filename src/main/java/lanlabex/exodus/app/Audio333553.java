@@ -215,7 +215,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         // In this class, every hand-over of a playlist to the service also resets
-                        // trackIndex to 0.
+                        // startPosition to 0.
                         audioService.startPosition = 0;
                     }
                     updateControls();
@@ -265,7 +265,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("lanlabex.exodus.app.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // valueOf throws for a status name that is not a LoadStatus constant.
+                    // valueOf throws for a status name that is not a PlaylistStatus constant.
                     PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus)
                     {
@@ -409,7 +409,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected (ComponentName arg0)
+        public final void onServiceDisconnected (ComponentName className)
         {
             // Only the flag is cleared. audioService keeps its last value until onDestroy.
             audioServiceBound = false;
@@ -439,7 +439,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected (ComponentName arg0)
+        public final void onServiceDisconnected (ComponentName className)
         {
             cacheServiceBound = false;
             serviceHelper = null;
@@ -710,7 +710,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_INFO);
                     String shoutCast = "";
                     // The comparison is by identity, so only the object returned by
-                    // DialogResult.empty() counts as having no data. getStationName must not
+                    // TrackInfo.empty() counts as having no data. getSongTitle must not
                     // return null.
                     if (result != null && result != TrackInfo.empty())
                     {
@@ -822,7 +822,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
         // The mode is stored by its enum name, and getShuffleMode reads it back with valueOf.
         // Renaming a ShuffleMode constant makes a stored value throw. commit writes synchronously
         // on this thread.
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getModePreferences();
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -1066,7 +1066,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getModePreferences();
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -1134,9 +1134,9 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null url or for the url last recorded as bad.
      */
-    private boolean shouldFetchHtml (String html)
+    private boolean shouldFetchHtml (String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     // True when the cache service knows the given path and the file is on disk
@@ -1292,12 +1292,12 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With preferences available, the stored name or OFF always wins, because valueOf never
-     * returns null. The playlist and service fallbacks are reached only when getPreferences2
+     * returns null. The playlist and service fallbacks are reached only when getModePreferences
      * returns null. A stored name that is no longer a RepeatMode constant throws.
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getModePreferences();
         Playlist.RepeatMode repeatMode = null;
         if (sp != null)
         {
@@ -1326,7 +1326,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getModePreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (sp != null)
         {
@@ -1352,8 +1352,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row, with NO_POSITION (for example on an empty list) stored
-     * as 0. refreshAdapter reads it back through getPreferences(0); MODE_PRIVATE is 0, so it is
-     * the same file.
+     * as 0. refreshAdapter reads it back from the same getPreferences(MODE_PRIVATE) file.
      */
     private void savePosition ()
     {
@@ -1388,8 +1387,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive ()
     {
-        boolean bool = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-        return bool;
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     private int displayRotation = -1;
 
@@ -1425,7 +1423,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1552,7 +1550,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null)
         {
             int listIndex = sp.getInt("listIndex", 0);
@@ -1593,7 +1591,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
      * the same name. getPreferences instead gives a file specific to this activity class, which is
      * where savePosition writes.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("lanlabex.exodus.app.AudioActivity", MODE_PRIVATE);
     }
@@ -1911,8 +1909,8 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             // With NO_ID, the inflated root keeps the id from its own layout file.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
             viewStub.setInflatedId(View.NO_ID);
-            View mc = viewStub.inflate();
-            if (mc == null)
+            View musicControls = viewStub.inflate();
+            if (musicControls == null)
             {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2091,7 +2089,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel (DialogInterface arg0)
+                    public void onCancel (DialogInterface dialogInterface)
                     {
                         // Cancelling the progress dialog stops the running info task, and clears
                         // the state only when such a task exists.
@@ -2324,7 +2322,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             // A fetch starts each time this dialog is shown. For a live stream, InfoFetchTask
             // runs, unless the url is known to be bad, in which case the info is shown with an
             // empty result. An asset is read through AssetMetadataTask, and anything else through
-            // MetadataTask on its url. With no pending item, NoTrackInfoRunnable is posted.
+            // UrlMetadataTask on its url. With no pending item, TrackInfoErrorTask is posted.
             AudioItem item = pendingItem;
             if (item != null)
             {
@@ -2489,11 +2487,10 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2634,8 +2631,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item2);
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2916,10 +2912,10 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent2 = new Intent("lanlabex.exodus.app.Audio333553.PlaylistManager.action.SAVE", null, this, Audio333553_PlaylistManager.class);
-        intent2.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", "Audio333553_playlist.json");
+        Intent intent = new Intent("lanlabex.exodus.app.Audio333553.PlaylistManager.action.SAVE", null, this, Audio333553_PlaylistManager.class);
+        intent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", "Audio333553_playlist.json");
         Audio333553_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     /**
@@ -2954,8 +2950,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
             if (toolbarId != 0)
             {
                 int theme = ThemeUtils.getBackgroundColor(this, toolbarId);
-                int themeColor = ThemeUtils.getContrastColor(theme);
-                primaryColor = themeColor;
+                primaryColor = ThemeUtils.getContrastColor(theme);
             }
         }
         else
@@ -3161,11 +3156,11 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A color of -1 leaves the background unchanged. i1 goes to applyTheme, where -1 falls back to
+     * A color of -1 leaves the background unchanged. controlColor goes to applyTheme, where -1 falls back to
      * the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady (int color, int i1)
+    protected void onToolbarSwatchReady (int color, int controlColor)
     {
         if (color != -1)
         {
@@ -3176,7 +3171,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                 musicControlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(i1);
+        applyTheme(controlColor);
     }
 
     // Intentionally does nothing.

@@ -68,12 +68,12 @@ public class Audio333553_PlaylistManager extends IntentService {
 	// ============================================================================================
 
 	static Intent createLoadIntent(Context context, String uriString) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio333553_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, uriString);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio333553_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, uriString);
 		// A maximum age of 0 disables the staleness check, so this load never reports STALE. A
 		// missing extra means one day instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	// ============================================================================================
@@ -121,8 +121,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if ((sharedPrefs != null) && sharedPrefs.contains(PREFS_KEY_STATUS)) {
 			// valueOf throws on a name that is not an enum constant, so renaming PlaylistStatus
 			// constants breaks stored values.
@@ -194,7 +193,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 		// commit writes synchronously, so readStatus from other components sees the new value
 		// immediately.
 		this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if ((editor != null)) {
@@ -213,8 +212,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 	// ============================================================================================
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	// ============================================================================================
@@ -384,8 +382,7 @@ public class Audio333553_PlaylistManager extends IntentService {
 				// Save the current playlist
 				setStatus(PlaylistStatus.SAVING);
 				String uriString = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist expandingPlaylist = currentPlaylist;
-				savePlaylist(expandingPlaylist, uriString);
+				savePlaylist(currentPlaylist, uriString);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}

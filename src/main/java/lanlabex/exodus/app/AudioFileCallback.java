@@ -17,13 +17,13 @@ final class AudioFileCallback implements InfoFetchTask.DownloadListener {
 	// ============================================================================================
 
 	@Override
-	public final void onDownloadFailed(String httpStatus, int exceptionResult) {
+	public final void onDownloadFailed(String url, int code) {
 		// The string is kept as lastBadHtml only for codes -3 and -1. Any other code leaves
 		// lastBadHtml unchanged.
-		switch (exceptionResult) {
-			case -3:
-			case -1: {
-				activity.lastBadHtml = httpStatus;
+		switch (code) {
+			case InfoFetchTask.ERROR_CONNECTION:
+			case InfoFetchTask.ERROR_UNREADABLE: {
+				activity.lastBadHtml = url;
 				break;
 			}
 			default: {

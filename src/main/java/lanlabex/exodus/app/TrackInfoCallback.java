@@ -1,7 +1,7 @@
 package lanlabex.exodus.app;
 
 /**
- * Fills the activity's track info fields, then swaps dialog 3 for dialog 2.
+ * Fills the activity's track info fields, then swaps DIALOG_GETTING_INFO for DIALOG_TRACK_INFO.
  */
 final class TrackInfoCallback implements MetadataCallback {
 	final Audio333553 activity;
@@ -17,16 +17,16 @@ final class TrackInfoCallback implements MetadataCallback {
 	// ============================================================================================
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackInfo) {
-		activity.removeDialog(3);
+	public final void onTrackInfo(TrackMetadata metadata) {
+		activity.removeDialog(Audio333553.DIALOG_GETTING_INFO);
 		activity.clearTrackInfoLoading();
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are cleared, so no values remain from an
 		// earlier track.
-		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+		if (metadata != null) {
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -38,6 +38,6 @@ final class TrackInfoCallback implements MetadataCallback {
 		activity.updateTrackInfoDisplay();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio333553.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,7 +19,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio333553.DIALOG_GETTING_INFO);
 		activity.clearTrackInfoLoading();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoDisplay();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio333553.DIALOG_TRACK_INFO);
 	}
 }
