@@ -67,8 +67,8 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 	// Dialog ids for the managed showDialog API. The pending-request dialog is a progress dialog
 	// shown while track metadata loads.
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PENDING_REQUEST = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PENDING_REQUEST = 3;
 
 	// These values are also passed as permission request codes and must not collide with any other
 	// code this activity passes to requestPermissions.
@@ -105,7 +105,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	private boolean playlistHasFragment;
+	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
 
@@ -546,12 +546,13 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Steps of showTrackInfo, called by the metadata helpers ($17, $18) around the track info dialog.
-	void stopRingtone() { trackInfoTask = null; }
+	// Steps of showTrackInfo, called around the track info dialog by Audio333554_MetadataCallback
+	// and Audio333554_TrackInfoFallback.
+	void clearTrackInfoTask() { trackInfoTask = null; }
 
-	void initTrackInfoDialogData() { trackInfoScrollY = 0; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
-	void prepareTrackInfoDialog() { pendingItem = null; }
+	void clearPendingItem() { pendingItem = null; }
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
@@ -1071,7 +1072,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if((((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null) != null) && (audioService != null))
+		if((((adapter != null) ? adapter.getItem(trackIndex) : null) != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1824,7 +1825,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Menu items carry the track index as their item id and the action as their group id, as
-		// added in onTrackContextMenu. An id of -1 has no track and goes to the base class.
+		// added in onCreateTrackMenu. An id of -1 has no track and goes to the base class.
 		int position = item.getItemId();
 		if(position == -1)
 		{
@@ -2248,7 +2249,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-			playlistHasFragment = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
 		{
@@ -2268,9 +2269,9 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 		// playlist then arrives through its broadcast.
 		if(!Audio333554_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistHasFragment = Playlist.isExpandable(this, TRACK_TYPES_RES, TRACK_FILES_RES);
+			playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES, TRACK_FILES_RES);
 
-			if(playlistHasFragment)
+			if(playlistExpandable)
 			{
 				// The load asks for a saved playlist no older than one day. When a track info
 				// dialog is being restored, 0 is passed instead.
@@ -2302,8 +2303,8 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			// they worked out again.
 			if(savedInstanceState == null)
 			{
-				playlistHasFragment = Playlist.isExpandable(this, TRACK_TYPES_RES, TRACK_FILES_RES);
-				needRefreshAction = playlistHasFragment;
+				playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES, TRACK_FILES_RES);
+				needRefreshAction = playlistExpandable;
 			}
 
 			if(Audio333554_PlaylistManager.isExpanding(this))
@@ -2824,7 +2825,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 						// fetch restarts after recreation.
 						pendingItem = audioItem;
 
-						InfoFetchTask task = new InfoFetchTask(new Audio333554$16(this, audioItem));
+						InfoFetchTask task = new InfoFetchTask(new Audio333554_StreamInfoListener(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -2838,7 +2839,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 				pendingItem = audioItem;
 
-				MetadataCallback listener = new Audio333554$17(this, audioItem);
+				MetadataCallback listener = new Audio333554_MetadataCallback(this, audioItem);
 
 				if(audioItem.isAsset())
 				{
@@ -2869,7 +2870,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 						if(handler != null)
 						{
-							handler.post(new Audio333554$18(this, audioItem));
+							handler.post(new Audio333554_TrackInfoFallback(this, audioItem));
 						}
 						return;
 					}
@@ -2885,7 +2886,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 			// is still being prepared at this point.
 			if(handler != null)
 			{
-				handler.post(new Audio333554$19(this));
+				handler.post(new Audio333554_TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -2990,7 +2991,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 
-		if(playlistHasFragment)
+		if(playlistExpandable)
 		{
 			AdManager.refresh();
 
@@ -3065,7 +3066,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
-		outState.putBoolean("PlaylistIsExpandable", playlistHasFragment);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
 	}
@@ -3140,7 +3141,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 		// Saves the expandable playlist unless the manager is already saving or expanding, which
 		// would overwrite it anyway.
-		if(playlistHasFragment && !Audio333554_PlaylistManager.isSavingOrExpanding(this))
+		if(playlistExpandable && !Audio333554_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
