@@ -146,11 +146,11 @@ public class Audio333556_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Reads the persisted value, so the result reflects the last setStatus from any instance.
-     * Enum.valueOf throws if the stored string is not a LoadStatus name.
+     * Enum.valueOf throws if the stored string is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
         if(settings != null && settings.contains(PREFS_STATUS))
             status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -221,7 +221,7 @@ public class Audio333556_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // save status to shared preferences
-        final SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -444,7 +444,7 @@ public class Audio333556_PlaylistManager extends IntentService {
                 // This runs on the main thread before the intent is queued, so it can stop a load
                 // or expand already in progress on the worker thread.
                 cancelled = true;
-                // tell PlaylistLoader to stop
+                // tell the PlaylistStore to stop
                 final Playlist.PlaylistStore playlistStore = this.playlistStore;
                 if (playlistStore != null)
                     playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
