@@ -187,12 +187,11 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the theme color as not yet resolved.
-		int c = themeColor;
-		if (c == -1) {
+		if (themeColor == -1) {
 			themeColor = AppInfo.getThemeColor(this);
 		}
 
-		boolean didSomething = false;
+		boolean trackInfoPending = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -203,7 +202,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 			// load below, with maxAge 0.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				didSomething = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -248,7 +247,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				long maxAge = 24 * 60 * 60 * 1000L;  // 1 day in milliseconds
 
 				// always reload while track info is showing or being fetched
-				if (showingTrackInfo || didSomething) {
+				if (showingTrackInfo || trackInfoPending) {
 					maxAge = 0;
 				}
 				loadPlaylistService(maxAge);
@@ -513,7 +512,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		Playlist.ShuffleMode mode = null;
 		Playlist.RepeatMode repeat = null;
 
@@ -521,7 +520,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case lanlabex.exodus.app.R.id.goto_current_track:
 				Toast.makeText(this, lanlabex.exodus.app.R.string.no_current_track, Toast.LENGTH_LONG).show();
-				b = true;
+				handled = true;
 				break;
 
 			case lanlabex.exodus.app.R.id.refresh:
@@ -531,7 +530,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				b = true;
+				handled = true;
 				break;
 
 			// Fall-through: each case sets the mode only if an earlier case did not, so one block
@@ -559,7 +558,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				}
 				if (playlist != null) {
 					setRepeatMode(repeat, null);
-					b = true;
+					handled = true;
 				}
 				break;
 
@@ -574,12 +573,12 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 							&& !title.equals(getString(lanlabex.exodus.app.R.string.no_track))) {
 						text = getString(lanlabex.exodus.app.R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item2.uri;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -595,7 +594,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(share);
-				b = true;
+				handled = true;
 				break;
 
 			case lanlabex.exodus.app.R.id.stop:
@@ -604,15 +603,15 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(i);
 				}
-				b = true;
+				handled = true;
 				break;
 		}
 
-		if (!b) {
-			b = super.onOptionsItemSelected(item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -734,7 +733,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasChangedHtml(item.uri)) {
 						pendingItem = item;
-						final Audio333561$16 callback = new Audio333561$16(this, item);
+						final Audio333561_StreamInfoListener callback = new Audio333561_StreamInfoListener(this, item);
 						final InfoFetchTask task = new InfoFetchTask(callback);
 						currentTask = task;
 
@@ -744,7 +743,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					Audio333561$17 metadataCallback = new Audio333561$17(this, item);
+					Audio333561_MetadataCallback metadataCallback = new Audio333561_MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
 						currentTask = task;
@@ -771,7 +770,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio333561$18(this, item));
+								handler.post(new Audio333561_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -784,7 +783,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// No item to fetch, so only a failure toast is posted.
 				if (handler != null) {
-					handler.post(new Audio333561$19(this));
+					handler.post(new Audio333561_TrackInfoErrorToast(this));
 				}
 			}
 		}
@@ -1703,7 +1702,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2257,7 +2256,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 	static void clearTrackInfoLoading(Audio333561 a) { a.currentTask = null; }
 
-	static void refreshTrackViews(Audio333561 a) { a.trackInfoScrollY = 0; }
+	static void resetTrackInfoScroll(Audio333561 a) { a.trackInfoScrollY = 0; }
 
 	static void prepareTrackInfoDialog(Audio333561 a) { a.pendingItem = null; }
 
@@ -2833,7 +2832,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean doCache = NetworkUtils.isCachingAllowed();
 
-				boolean doAutoPlay = NetworkUtils.isAutoDownloadEnabled();
+				boolean doAutoDownload = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean fromService = activity.playlist.matches(
@@ -2914,7 +2913,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// download queued items
-								if (doAutoPlay && cacheState == CacheItem.CacheState.QUEUED) {
+								if (doAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}

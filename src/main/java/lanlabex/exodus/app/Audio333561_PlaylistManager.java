@@ -108,8 +108,7 @@ public class Audio333561_PlaylistManager extends IntentService {
     public static String getPrefix() {
         // This matches the start of every ACTION_ and BROADCAST_ name but not the EXTRA_ names,
         // which lack the "Audio333561." part.
-        String longName = "lanlabex.exodus.app.Audio333561.PlaylistManager.";
-        return longName;
+        return "lanlabex.exodus.app.Audio333561.PlaylistManager.";
     }
     
     /**
@@ -513,7 +512,7 @@ public class Audio333561_PlaylistManager extends IntentService {
 
     @Override
     /** Handle instructions to cancel where they arrive */
-    public int onStartCommand(Intent intent, int sid, int id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent is queued, so a cancel reaches a load or
         // expand already running on the worker.
         if ((intent != null)
@@ -531,6 +530,6 @@ public class Audio333561_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The cancel intent is still queued, and it does nothing when it reaches onHandleIntent.
-        return super.onStartCommand(intent, sid, id);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -3,9 +3,9 @@ package lanlabex.exodus.app;
 /**
  * Shows dialog 2 for an item using only its own title and description.
  */
-final class Audio333561$18 implements Runnable {
-    Audio333561$18(Audio333561 audio333561, AudioItem item) {
-        this.audio = audio333561;
+final class Audio333561_TrackInfoFallback implements Runnable {
+    Audio333561_TrackInfoFallback(Audio333561 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
@@ -18,7 +18,7 @@ final class Audio333561$18 implements Runnable {
         audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio333561.refreshTrackViews(audio);
+        Audio333561.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -5,16 +5,15 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user that track info was unavailable.
  */
-final class Audio333561$19 implements Runnable {
-    Audio333561$19(Audio333561 audio333561) {
-        this.audio = audio333561;
+final class Audio333561_TrackInfoErrorToast implements Runnable {
+    Audio333561_TrackInfoErrorToast(Audio333561 audio) {
+        this.audio = audio;
     }
 
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio333561 audio;
