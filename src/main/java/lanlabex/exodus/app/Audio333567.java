@@ -69,8 +69,8 @@ public class Audio333567
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int REFRESH_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int REFRESH_DIALOG = 3;
 
     // Request code of the write settings screen
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
@@ -267,7 +267,7 @@ public class Audio333567
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -729,11 +729,11 @@ public class Audio333567
         }
     }
 
-    void clearPreviousTrackInfo() { currentTask = null; }
+    void clearCurrentTask() { currentTask = null; }
 
-    void updateTrackInfoOptions() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
-    void clearPreviousBadHtml() { pendingItem = null; }
+    void clearPendingItem() { pendingItem = null; }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
@@ -1082,7 +1082,7 @@ public class Audio333567
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            currentItem = (AudioItem)adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         }
 
         if (currentItem != null && audioService != null)
@@ -1443,7 +1443,7 @@ public class Audio333567
                 Audio333567_PlaylistManager.class);
         intent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME",
                 "Audio333567_playlist.json");
-        // The playlist reaches the manager through its static current-playlist slot, not the
+        // The playlist reaches the manager through its static current-playlist field, not the
         // intent, so it is set before the service is started.
         Audio333567_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1464,7 +1464,7 @@ public class Audio333567
                 Playlist.checkConsistency();
                 // When the service still holds the very list the activity shows, newPlaylist keeps
                 // its own current index and only the player state is copied below.
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -1541,7 +1541,7 @@ public class Audio333567
     private void expandPlaylist()
     {
         // Start asynchronous playlist expansion
-        Intent calcIntent = new Intent(
+        Intent expandIntent = new Intent(
                 "lanlabex.exodus.app.Audio333567.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -1555,27 +1555,27 @@ public class Audio333567
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio333567_PlaylistManager.setCurrentPlaylist(builder.build());
-        calcIntent.putExtra(
+        expandIntent.putExtra(
                 "lanlabex.exodus.app.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio333567_track_files);
-        calcIntent.putExtra(
+        expandIntent.putExtra(
                 "lanlabex.exodus.app.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio333567_track_titles);
-        calcIntent.putExtra(
+        expandIntent.putExtra(
                 "lanlabex.exodus.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio333567_track_descriptions);
-        calcIntent.putExtra(
+        expandIntent.putExtra(
                 "lanlabex.exodus.app.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio333567_track_types);
-        calcIntent.putExtra(
+        expandIntent.putExtra(
                 "lanlabex.exodus.app.PlaylistManager.extra.FILENAME",
                 "Audio333567_playlist.json");
         // The expanded list is written to the same file that loadPlaylist reads. The spinner stays
         // until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast arrives, or until onStop.
-        calcIntent.putExtra(
+        expandIntent.putExtra(
                 "lanlabex.exodus.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(calcIntent);
+        startService(expandIntent);
         showRefreshProgress();
     }
 
@@ -2581,10 +2581,9 @@ public class Audio333567
         }
 
         // Take the colors from the toolbar theme
-        int presetColor = 0xFFFFFFFF;
         // Opaque white is the sentinel that makes applyThemeColors take the colors from the
         // toolbar theme.
-        applyThemeColors(presetColor);
+        applyThemeColors(0xFFFFFFFF);
     }
 
     @Override
@@ -2597,7 +2596,7 @@ public class Audio333567
             // time it is shown.
             case TRACK_INFO_DIALOG:
                 // Filled in by onPrepareDialog
-                trackInfoView = (View)LayoutInflater.from(this).inflate(
+                trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
@@ -2626,10 +2625,10 @@ public class Audio333567
                         .create();
                 break;
             case REFRESH_DIALOG:
-                ProgressDialog task = new ProgressDialog(this);
-                task.setMessage(getString(R.string.getting_track_info));
-                task.setIndeterminate(true);
-                task.setOnCancelListener(
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -2648,7 +2647,7 @@ public class Audio333567
                         }
                     }
                 );
-                dialog = task;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -3129,7 +3128,7 @@ public class Audio333567
                         // page that gave no track info. In that case the dialog opens at once with
                         // no status.
                         pendingItem = item;
-                        InfoFetchTask.DownloadListener streamListener = new Audio333567$16(this, item);
+                        InfoFetchTask.DownloadListener streamListener = new Audio333567_StreamInfoListener(this, item);
                         InfoFetchTask task = new InfoFetchTask(streamListener);
                         currentTask = task;
                         task.execute(item.uri);
@@ -3140,7 +3139,7 @@ public class Audio333567
                 }
 
                 pendingItem = item;
-                MetadataCallback fileListener = new Audio333567$17(this, item);
+                MetadataCallback fileListener = new Audio333567_MetadataCallback(this, item);
 
                 // Handle local audio assets
                 if (item.isAsset())
@@ -3175,7 +3174,7 @@ public class Audio333567
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Audio333567$18(this, item));
+                            uiHandler.post(new Audio333567_TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -3195,7 +3194,7 @@ public class Audio333567
                 // Nothing is pending, for example after a restore where the fetch had already
                 // finished. Removal is posted so it runs after showDialog has finished with this
                 // dialog.
-                uiHandler.post(new Audio333567$19(this));
+                uiHandler.post(new Audio333567_TrackInfoErrorToast(this));
             }
         }
     }

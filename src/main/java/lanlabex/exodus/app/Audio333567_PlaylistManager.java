@@ -61,8 +61,7 @@ public class Audio333567_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename) {
-		String action = ACTION_LOAD;
-		Intent intent = new Intent(action, null, context, Audio333567_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio333567_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any existing file is
 		// loaded however old it is.
@@ -251,21 +250,21 @@ public class Audio333567_PlaylistManager extends IntentService {
 						this.broadcastError(filename, null);
 					} else if(newPlaylist != null) {
 						if(newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							this.broadcaster.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, this.status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, this.status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
@@ -323,12 +322,12 @@ public class Audio333567_PlaylistManager extends IntentService {
 						// afterwards.
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							this.broadcaster.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners see the
 						// expansion before any SAVING or SAVED status.

@@ -1,10 +1,10 @@
 package lanlabex.exodus.app;
 
-final class Audio333567$18 implements Runnable {
+final class Audio333567_TrackInfoFallback implements Runnable {
 	final Audio333567 audio;
 	final AudioItem item;
 
-	Audio333567$18(Audio333567 audio, AudioItem item) {
+	Audio333567_TrackInfoFallback(Audio333567 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,17 +13,17 @@ final class Audio333567$18 implements Runnable {
 	public final void run() {
 		// This is used when no metadata is available. Only title and description come from the
 		// item, and every other field is blank.
-		audio.removeDialog(3);
-		audio.clearPreviousTrackInfo();
-		audio.clearPreviousBadHtml();
+		audio.removeDialog(Audio333567.REFRESH_DIALOG);
+		audio.clearCurrentTask();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.updateTrackInfoOptions();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio333567.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,19 +1,19 @@
 package lanlabex.exodus.app;
 
-final class Audio333567$17 implements MetadataCallback{
+final class Audio333567_MetadataCallback implements MetadataCallback{
 	final Audio333567 audio;
 	final AudioItem item;
 
-	Audio333567$17(Audio333567 audio, AudioItem item) {
+	Audio333567_MetadataCallback(Audio333567 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata data) {
-		// Earlier values are cleared first, so no fields from a previous track carry over.
-		audio.removeDialog(3);
-		audio.clearPreviousTrackInfo();
+		// Every field is set below, so no values from a previous track carry over.
+		audio.removeDialog(Audio333567.REFRESH_DIALOG);
+		audio.clearCurrentTask();
 		audio.trackInfoTitle = this.item.title;
 		// Without metadata, artist, album and year are blank. Title and description always come
 		// from the item.
@@ -28,9 +28,9 @@ final class Audio333567$17 implements MetadataCallback{
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.updateTrackInfoOptions();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.clearPreviousBadHtml();
-		audio.showDialog(2); // Show track info of current track.
+		audio.clearPendingItem();
+		audio.showDialog(Audio333567.TRACK_INFO_DIALOG); // Show track info of current track.
 	}
 }
