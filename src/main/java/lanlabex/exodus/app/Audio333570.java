@@ -245,8 +245,8 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	private static ActivityHelper parentChecker = new ActivityHelper();
 
-	private static final int 			TRACK_INFO_DIALOG_ID = 2;
-	private static final int 			GET_TRACK_INFO_PROGRESS = 3;
+	static final int 			TRACK_INFO_DIALOG_ID = 2;
+	static final int 			GET_TRACK_INFO_PROGRESS = 3;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -569,11 +569,11 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	 * indicators, comes from the theme and iconColor and otherwise equals iconColor.
 	 */
 	private void applyToolbarTheme(int color) {
-		int toolbarIconColor;
+		int toolbarTheme;
 		if (color == -1) {
-			toolbarIconColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (toolbarIconColor != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarIconColor));
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 				iconColor = color;
 			}
 		} else {
@@ -689,7 +689,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection(){
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -736,7 +736,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection(){
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio333570_cache.dat");
@@ -859,7 +859,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.checkConsistency();
-				if (!current.isIdentical((Object) playlist)) {
+				if (!current.isIdentical(playlist)) {
 					if (!current.matches(list)) {
 						return;
 					}
@@ -1381,7 +1381,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		Intent broadcastIntent;
 		int type;
 
-		// Menu items come from populateContextMenu. The group id picks the action and the item id
+		// Menu items come from onCreateTrackMenu. The group id picks the action and the item id
 		// is the track index, so the id is never a resource id. An id of -1 has no track and goes
 		// to the superclass.
 		if (id != -1) {
@@ -1564,7 +1564,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 									broadcastIntent.putExtra("lanlabex.exodus.app.extra.TITLE", msg);
 								}
 								// Each PendingIntent gets its own request code from
-								// RequestIds.nextId(). PendingIntents whose request code and
+								// RequestCodes.next(). PendingIntents whose request code and
 								// intent filter match resolve to the same token, and with flags 0
 								// the first extras are kept. A shared code could therefore deliver
 								// another track's index or title.
@@ -1844,7 +1844,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter)adapter).getItem(i);
+			item = ((PlaylistAdapter)adapter).getItem(i);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2317,7 +2317,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isTrackInfoChanged(item.uri)) {
 							pendingTrackItem = item;
-							InfoFetchTask infoFetchTask = new InfoFetchTask(new Audio333570$16(this, item));
+							InfoFetchTask infoFetchTask = new InfoFetchTask(new Audio333570_StreamInfoListener(this, item));
 							metadataTask = infoFetchTask;
 							infoFetchTask.execute(new String[]{item.uri});
 						} else {
@@ -2325,7 +2325,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataCallback callback = new Audio333570$17(this, item);
+						MetadataCallback callback = new Audio333570_MetadataCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							metadataTask = assetTask;
@@ -2344,7 +2344,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio333570$18(this, item));
+									handler.post(new Audio333570_TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -2355,7 +2355,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio333570$19(this));
+						handler.post(new Audio333570_TrackInfoErrorToast(this));
 					}
 				}
 		};
@@ -2380,16 +2380,16 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				// Repeat defaults to the off item for any mode other than all or one.
-				int index = R.id.repeat_mode_off;
+				int itemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ALL_TRACKS:
-						index = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					case ONE_TRACK:
-						index = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 				}
-				item = subMenu.findItem(index);
+				item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}

@@ -106,7 +106,7 @@ public class Audio333570_PlaylistManager extends IntentService {
 
     /**
      * With no stored status this returns UNKNOWN. A stored name that no longer matches a
-     * LoadStatus constant makes valueOf throw.
+     * PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus statusEnum = PlaylistStatus.UNKNOWN;
@@ -306,7 +306,7 @@ public class Audio333570_PlaylistManager extends IntentService {
      * Load the playlist.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
-        Playlist _playlist = null;
+        Playlist playlist = null;
         // This local status hides the field. The field changes only through updateStatus.
         PlaylistStatus status = null;
         loader = new Playlist.PlaylistStore();
@@ -325,10 +325,10 @@ public class Audio333570_PlaylistManager extends IntentService {
                         updateStatus(status);
                         return null;
                     }
-                    _playlist = loader.createPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     updateStatus(status);
-                    AudioService.onPlaylistLoaded(_playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (loader.hasError()) {
                     status = PlaylistStatus.ERROR_LOADING;
                     updateStatus(status);
@@ -342,7 +342,7 @@ public class Audio333570_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        return _playlist;
+        return playlist;
     }
 
     /**
