@@ -607,11 +607,11 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
 
-    void scanForNewMedia () { infoTask = null; }
+    void clearInfoTask () { infoTask = null; }
 
-    void loadArt () { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll () { trackInfoScrollY = 0; }
 
-    void refreshSourcesUI () { pendingItem = null; }
+    void clearPendingItem () { pendingItem = null; }
 
     /**
      * infoTask and pendingItem are cleared first, so cancelling the progress dialog afterwards
@@ -744,7 +744,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
         // The mode is stored by its enum name, and getShuffleMode reads it back with valueOf.
         // Renaming a ShuffleMode constant makes a stored value throw. commit writes synchronously
         // on this thread.
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getModePreferences();
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -819,7 +819,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getModePreferences();
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -887,9 +887,9 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null url or for the url last recorded as bad.
      */
-    private boolean shouldFetchHtml (String html)
+    private boolean shouldFetchHtml (String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     // Hands the given playlist to the service, keeping the service's current track where possible
@@ -1005,12 +1005,12 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With preferences available, the stored name or OFF always wins, because valueOf never
-     * returns null. The playlist and service fallbacks are reached only when getPreferences2
+     * returns null. The playlist and service fallbacks are reached only when getModePreferences
      * returns null. A stored name that is no longer a RepeatMode constant throws.
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getModePreferences();
         Playlist.RepeatMode repeatMode = null;
         if (sp != null)
         {
@@ -1039,7 +1039,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getModePreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (sp != null)
         {
@@ -1065,7 +1065,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row, with NO_POSITION (for example on an empty list) stored
-     * as 0. refreshAdapter reads it back through getPreferences(0); MODE_PRIVATE is 0, so it is
+     * as 0. refreshAdapter reads it back through getPreferences(MODE_PRIVATE), so it is
      * the same file.
      */
     private void savePosition ()
@@ -1101,8 +1101,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive ()
     {
-        boolean bool = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-        return bool;
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1137,7 +1136,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1264,7 +1263,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null)
         {
             int listIndex = sp.getInt("listIndex", 0);
@@ -1280,7 +1279,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
      * the same name. getPreferences instead gives a file specific to this activity class, which is
      * where savePosition writes.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("lanlabex.exodus.app.AudioActivity", MODE_PRIVATE);
     }
@@ -1964,8 +1963,8 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
         MenuItem shareItem = menu.findItem(R.id.share);
         if (shareItem != null)
         {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            // The share action always shows in the app bar.
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
@@ -2100,8 +2099,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item2);
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2328,10 +2326,10 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent2 = new Intent("lanlabex.exodus.app.Audio333574.PlaylistManager.action.SAVE", null, this, Audio333574_PlaylistManager.class);
-        intent2.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", "Audio333574_playlist.json");
+        Intent intent = new Intent("lanlabex.exodus.app.Audio333574.PlaylistManager.action.SAVE", null, this, Audio333574_PlaylistManager.class);
+        intent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME", "Audio333574_playlist.json");
         Audio333574_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     /**
@@ -2366,8 +2364,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
             if (toolbarId != 0)
             {
                 int theme = ThemeUtils.getBackgroundColor(this, toolbarId);
-                int themeColor = ThemeUtils.getContrastColor(theme);
-                primaryColor = themeColor;
+                primaryColor = ThemeUtils.getContrastColor(theme);
             }
         }
         else
@@ -2573,11 +2570,11 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A color of -1 leaves the background unchanged. i1 goes to applyTheme, where -1 falls back to
-     * the toolbar theme.
+     * A color of -1 leaves the background unchanged. controlColor goes to applyTheme, where -1
+     * falls back to the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady (int color, int i1)
+    protected void onToolbarSwatchReady (int color, int controlColor)
     {
         if (color != -1)
         {
@@ -2588,7 +2585,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
                 musicControlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(i1);
+        applyTheme(controlColor);
     }
 
     /**

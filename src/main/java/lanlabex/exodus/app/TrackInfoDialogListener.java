@@ -15,10 +15,10 @@ final class TrackInfoDialogListener implements InfoFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFailed(final String s, final int n) {
-        // Only response codes -1 and -3 keep the raw text. All other codes are ignored.
-        if (n == -1 || n == -3) {
-            this.outer.lastBadHtml = s;
+    public final void onDownloadFailed(final String url, final int code) {
+        // Only ERROR_UNREADABLE and ERROR_CONNECTION record the url. All other codes are ignored.
+        if (code == InfoFetchTask.ERROR_UNREADABLE || code == InfoFetchTask.ERROR_CONNECTION) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

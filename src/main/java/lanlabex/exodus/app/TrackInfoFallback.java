@@ -11,19 +11,19 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as TrackInfoLoadListener with null info, except that the sources UI is
-        // refreshed before the fields are filled and showingTrackInfo is set.
-        this.outer.removeDialog(3);
-        this.outer.scanForNewMedia();
-        this.outer.refreshSourcesUI();
+        // Same result as TrackInfoLoadListener with null info, except that pendingItem is
+        // cleared before the fields are filled and showingTrackInfo is set.
+        this.outer.removeDialog(Audio333574.DIALOG_GETTING_INFO);
+        this.outer.clearInfoTask();
+        this.outer.clearPendingItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.loadArt();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio333574.DIALOG_TRACK_INFO);
     }
 }

@@ -11,9 +11,9 @@ final class TrackInfoLoadListener implements MetadataCallback {
 
     @Override
     public final void onTrackInfo(TrackMetadata info) {
-        // Dismisses dialog 3 before the info dialog is shown.
-        this.outer.removeDialog(3);
-        this.outer.scanForNewMedia();
+        // Dismisses the progress dialog before the info dialog is shown.
+        this.outer.removeDialog(Audio333574.DIALOG_GETTING_INFO);
+        this.outer.clearInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class TrackInfoLoadListener implements MetadataCallback {
         // Always cleared, because a track entry carries no value for it.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.loadArt();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        // showingTrackInfo is set first, so the refresh sees the info view as active.
-        this.outer.refreshSourcesUI();
-        this.outer.showDialog(2);
+        // showingTrackInfo is set before pendingItem is cleared.
+        this.outer.clearPendingItem();
+        this.outer.showDialog(Audio333574.DIALOG_TRACK_INFO);
     }
 }

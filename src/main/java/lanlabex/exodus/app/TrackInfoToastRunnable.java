@@ -11,8 +11,8 @@ final class TrackInfoToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 first, so the toast is not left behind an open dialog.
-        this.outer.removeDialog(3);
+        // Closes the progress dialog first, so the toast is not left behind an open dialog.
+        this.outer.removeDialog(Audio333574.DIALOG_GETTING_INFO);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
