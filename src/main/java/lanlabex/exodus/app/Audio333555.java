@@ -75,8 +75,8 @@ public class Audio333555 extends AndromoActivity
 	/**
 	 * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int AUDIO_INFO_DIALOG_ID = 2;
-	private static final int AUDIO_WAITING_FOR_INFO_DIALOG_ID = 3;
+	static final int AUDIO_INFO_DIALOG_ID = 2;
+	static final int AUDIO_WAITING_FOR_INFO_DIALOG_ID = 3;
 
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
@@ -539,10 +539,10 @@ public class Audio333555 extends AndromoActivity
 			}
 		}
 
-	// Steps the track info helpers ($17, $18) take around showing the dialog, as showTrackInfoDeferred does.
-	void stopRingtone() { pendingTask = null; }
-	void initTrackInfoDialogData() { trackInfoScrollY = 0; }
-	void prepareTrackInfoDialog() { pendingItem = null; }
+	// Steps Audio333555_MetadataCallback and Audio333555_TrackInfoFallback take around showing the dialog, as showTrackInfoDeferred does.
+	void clearPendingTask() { pendingTask = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+	void clearPendingItem() { pendingItem = null; }
 
 	/**
 	 * SEQUENTIAL and unknown modes reset the icon in the text colour. SHUFFLE keeps the current
@@ -808,7 +808,7 @@ public class Audio333555 extends AndromoActivity
 			if (servicePlaylist != null)
 				{
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 					{
 					// A service playlist that doesn't match the loaded one stays in place, and the
 					// service keeps it.
@@ -957,7 +957,7 @@ public class Audio333555 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
@@ -1234,15 +1234,15 @@ public class Audio333555 extends AndromoActivity
 	 */
 	private void startRefreshSpinner()
 		{
-		boolean callback;
+		boolean spinLater;
 		if (refreshMenuItem != null)
 			{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			callback = false;
+			spinLater = false;
 			}
 		else
-			callback = true;
-		refreshSpinning = callback;
+			spinLater = true;
+		refreshSpinning = spinLater;
 		}
 
 	private void resetProgress()
@@ -1314,7 +1314,7 @@ public class Audio333555 extends AndromoActivity
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
@@ -1340,7 +1340,7 @@ public class Audio333555 extends AndromoActivity
 			blinkTimer.start();
 		}
 
-	private void stopTitleBlink()
+	private void stopBlink()
 		{
 		// Blinking stops only when the time view exists, and the view is left visible so it never
 		// ends hidden.
@@ -1822,7 +1822,7 @@ public class Audio333555 extends AndromoActivity
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID leaves the inflated layout's own root id in place instead of replacing
 			// it.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -2321,7 +2321,7 @@ public class Audio333555 extends AndromoActivity
 					if (needsTrackInfoUpdate(finalItem.uri))
 						{
 						pendingItem = finalItem;
-						InfoFetchTask infoTask = new InfoFetchTask(new Audio333555$16(this, finalItem));
+						InfoFetchTask infoTask = new InfoFetchTask(new Audio333555_StreamInfoListener(this, finalItem));
 						pendingTask = infoTask;
 						infoTask.execute(new String[] {finalItem.uri});
 						return;
@@ -2332,7 +2332,7 @@ public class Audio333555 extends AndromoActivity
 
 				// local track
 				pendingItem = finalItem;
-				MetadataCallback listener = new Audio333555$17(this, finalItem);
+				MetadataCallback listener = new Audio333555_MetadataCallback(this, finalItem);
 
 				if (finalItem.isAsset())
 					{
@@ -2359,7 +2359,7 @@ public class Audio333555 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null)
-							handler.post(new Audio333555$18(this, finalItem));
+							handler.post(new Audio333555_TrackInfoFallback(this, finalItem));
 						return;
 						}
 					}
@@ -2373,7 +2373,7 @@ public class Audio333555 extends AndromoActivity
 			// No item to fetch for. The removal is posted so it runs after the show in progress.
 			if (handler != null)
 				{
-				handler.post(new Audio333555$19(this));
+				handler.post(new Audio333555_TrackInfoErrorToast(this));
 				}
 			}
 		}
@@ -2817,7 +2817,7 @@ public class Audio333555 extends AndromoActivity
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2825,14 +2825,14 @@ public class Audio333555 extends AndromoActivity
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
 						break;
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2900,8 +2900,8 @@ public class Audio333555 extends AndromoActivity
 			boolean changesMade = false;
 			if (playlist != null && activity.cacheService != null)
 				{
-				boolean isWifiConnected = NetworkUtils.isCachingAllowed();
-				boolean isMobileConnected = NetworkUtils.isAutoDownloadEnabled();
+				boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+				boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 					{
 					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2917,11 +2917,11 @@ public class Audio333555 extends AndromoActivity
 							if (activity.cacheService.isDownloaded(uri))
 								{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A saved flag survives only while on Wi-Fi with the cached file
-								// present; otherwise it is cleared.
+								// A saved flag survives only while caching is allowed and the
+								// cached file is present; otherwise it is cleared.
 								if (cacheItem.saved)
 									{
-									if (!(isWifiConnected && activity.isCachedFile(cacheItem.fileName)))
+									if (!(cachingAllowed && activity.isCachedFile(cacheItem.fileName)))
 										{
 										activity.cacheService.setItemSaved(uri, false);
 										changesMade = true;
@@ -2929,9 +2929,9 @@ public class Audio333555 extends AndromoActivity
 									}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-									// A downloaded item becomes saved when on Wi-Fi with its file
-									// present; otherwise it drops back to NONE.
-									if (isWifiConnected && activity.isCachedFile(cacheItem.fileName))
+									// A downloaded item becomes saved when caching is allowed and
+									// its file is present; otherwise it drops back to NONE.
+									if (cachingAllowed && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setItemSaved(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2939,10 +2939,10 @@ public class Audio333555 extends AndromoActivity
 									}
 
 								CacheItem.CacheState cacheItemState = cacheItem.state;
-								// Queued items are passed to queueDownload again only while a
-								// mobile connection exists. Live streams and items that can't be
+								// Queued items are passed to queueDownload again only while auto
+								// download is enabled. Live streams and items that can't be
 								// downloaded are never passed.
-								if (isMobileConnected && cacheItemState == CacheItem.CacheState.QUEUED)
+								if (autoDownloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED)
 									{
 									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.cacheService.queueDownload(item.uri);
@@ -2982,7 +2982,7 @@ public class Audio333555 extends AndromoActivity
 					{
 					int len = activity.playlist.size();
 					// Without the player service, only saved and downloaded marks are reconciled,
-					// by the same Wi-Fi and file rules.
+					// by the same caching and file rules.
 					for (int i = 0; i < len && !isCancelled(); i++)
 						{
 						AudioItem item = activity.playlist.getItem(i);
@@ -2994,7 +2994,7 @@ public class Audio333555 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.saved)
 									{
-									if (isWifiConnected && activity.isCachedFile(cacheItem.fileName))
+									if (cachingAllowed && activity.isCachedFile(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemSaved(uri, false);
 									}
@@ -3002,7 +3002,7 @@ public class Audio333555 extends AndromoActivity
 									{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (isWifiConnected && activity.isCachedFile(cacheItem.fileName))
+									if (cachingAllowed && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setItemSaved(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

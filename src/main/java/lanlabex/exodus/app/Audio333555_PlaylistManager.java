@@ -99,9 +99,9 @@ public class Audio333555_PlaylistManager extends IntentService {
 		SharedPreferences prefs = null;
 		prefs = ctx.getSharedPreferences("lanlabex.exodus.app.Audio333555.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
-			String ordinal = prefs.getString("STATUS",
+			String statusName = prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(ordinal);
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -265,11 +265,11 @@ public class Audio333555_PlaylistManager extends IntentService {
 					final int descsResId = mgrIntent.getIntExtra("lanlabex.exodus.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId = mgrIntent.getIntExtra("lanlabex.exodus.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String path = mgrIntent.getStringExtra("lanlabex.exodus.app.PlaylistManager.extra.FILENAME");
-					boolean save_after_load = false;
+					boolean saveAfterExpanding = false;
 					// An empty path turns off saving after expansion. A null path passes this
 					// check, and savePlaylist then reports ERROR_SAVING.
 					if (!"".equals(path)) {
-						save_after_load = mgrIntent.getBooleanExtra("lanlabex.exodus.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						saveAfterExpanding = mgrIntent.getBooleanExtra("lanlabex.exodus.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -310,7 +310,7 @@ public class Audio333555_PlaylistManager extends IntentService {
 							expIntent.putExtra("lanlabex.exodus.app.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							broadcastManager.sendBroadcast(expIntent);
 						}
-						if (save_after_load) {
+						if (saveAfterExpanding) {
 							// Saving happens only after the EXPANDED broadcast, so listeners see
 							// the new playlist first.
 							savePlaylist(newPlaylist, path);

@@ -1,11 +1,11 @@
 package lanlabex.exodus.app;
 
-final class Audio333555$17 implements MetadataCallback {
+final class Audio333555_MetadataCallback implements MetadataCallback {
 
 	private final Audio333555 audio;
 	private final AudioItem item;
 	
-	Audio333555$17(final Audio333555 audio, final AudioItem item) {
+	Audio333555_MetadataCallback(final Audio333555 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,8 +13,8 @@ final class Audio333555$17 implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(final TrackMetadata metadata) {
 		// dialog 3: retrieving info, dialog 2: track info
-		audio.removeDialog(3);
-		audio.stopRingtone();
+		audio.removeDialog(Audio333555.AUDIO_WAITING_FOR_INFO_DIALOG_ID);
+		audio.clearPendingTask();
 		// The title and description always come from the item. Only artist, album and year depend
 		// on the metadata.
 		audio.trackInfoTitle = item.title;
@@ -33,10 +33,10 @@ final class Audio333555$17 implements MetadataCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Runs after every trackInfo field is set for this item.
-		audio.initTrackInfoDialogData();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.clearPendingItem();
+		audio.showDialog(Audio333555.AUDIO_INFO_DIALOG_ID);
 	}
 	
 }
