@@ -9,7 +9,7 @@ final class AppInfo {
 	/**
 	 * @return the string resource of the app's label, the id getAppName reads
 	 */
-	static int getThemeColor(Context context) {
+	static int getAppNameId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

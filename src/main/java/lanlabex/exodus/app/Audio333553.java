@@ -309,7 +309,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     private boolean autoPlayPending;
     private Playlist playlist;
@@ -686,9 +686,9 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
 
     // The steps the helpers (TrackInfoCallback, TrackInfoFallbackTask) take around the track info dialog.
-    void clearTrackInfoLoading () { infoTask = null; }
-    void updateTrackInfoDisplay () { trackInfoScrollY = 0; }
-    void prepareTrackInfoDialog () { pendingItem = null; }
+    void clearTrackInfoTask () { infoTask = null; }
+    void resetTrackInfoScroll () { trackInfoScrollY = 0; }
+    void clearPendingItem () { pendingItem = null; }
 
     /**
      * infoTask and pendingItem are cleared first, so cancelling the progress dialog afterwards
@@ -1686,7 +1686,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(item);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1958,9 +1958,9 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean showTrackInfo = false;
         // Every key read here must match the key written in onSaveInstanceState, including the
@@ -2636,7 +2636,7 @@ public class Audio333553 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

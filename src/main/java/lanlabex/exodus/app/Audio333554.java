@@ -2216,7 +2216,7 @@ public class Audio333554 extends AndromoActivity implements View.OnClickListener
 
 		if(appNameId == -1)
 		{
-			appNameId = AppInfo.getThemeColor(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoredTrackInfo;

@@ -130,7 +130,7 @@ public class Audio333555 extends AndromoActivity
 	/**
 	 * -1 until onCreate reads the app's accent colour.
 	 */
-	int appColor = -1;
+	int appNameId = -1;
 	/**
 	 * Both are -1 when no ringtone request is pending; they are always set and cleared together.
 	 */
@@ -540,7 +540,7 @@ public class Audio333555 extends AndromoActivity
 		}
 
 	// Steps Audio333555_MetadataCallback and Audio333555_TrackInfoFallback take around showing the dialog, as showTrackInfoDeferred does.
-	void clearPendingTask() { pendingTask = null; }
+	void clearTrackInfoTask() { pendingTask = null; }
 	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 	void clearPendingItem() { pendingItem = null; }
 
@@ -1609,7 +1609,7 @@ public class Audio333555 extends AndromoActivity
 							String trackTitle = getNowPlayingText(track);
 
 							if (trackTitle.length() == 0)
-								trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+								trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1856,8 +1856,8 @@ public class Audio333555 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1)
-			appColor = AppInfo.getThemeColor(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		// Also true when a metadata fetch was in progress at save time. A pending fetch therefore
 		// forces an immediate reload below, not just a shown dialog.
@@ -2135,7 +2135,7 @@ public class Audio333555 extends AndromoActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

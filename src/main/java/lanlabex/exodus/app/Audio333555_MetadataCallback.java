@@ -14,7 +14,7 @@ final class Audio333555_MetadataCallback implements MetadataCallback {
 	public final void onTrackInfo(final TrackMetadata metadata) {
 		// dialog 3: retrieving info, dialog 2: track info
 		audio.removeDialog(Audio333555.AUDIO_WAITING_FOR_INFO_DIALOG_ID);
-		audio.clearPendingTask();
+		audio.clearTrackInfoTask();
 		// The title and description always come from the item. Only artist, album and year depend
 		// on the metadata.
 		audio.trackInfoTitle = item.title;

@@ -18,7 +18,7 @@ final class Audio333555_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// dialog 3: retrieving info, dialog 2: track info
 		audio.removeDialog(Audio333555.AUDIO_WAITING_FOR_INFO_DIALOG_ID);
-		audio.clearPendingTask();
+		audio.clearTrackInfoTask();
 		audio.clearPendingItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

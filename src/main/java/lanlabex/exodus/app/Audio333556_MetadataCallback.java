@@ -12,7 +12,7 @@ final class Audio333556_MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(final TrackMetadata metadata) {
 		this.audio.removeDialog(Audio333556.GET_TRACK_INFO_PROGRESS);
-		this.audio.clearTrackInfoLoading();
+		this.audio.clearTrackInfoTask();
 		this.audio.trackTitle = this.item.title;
 		// With no metadata the fields are blanked, so values from the previous track are not
 		// shown.

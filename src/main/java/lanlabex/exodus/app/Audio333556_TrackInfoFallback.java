@@ -12,7 +12,7 @@ final class Audio333556_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(Audio333556.GET_TRACK_INFO_PROGRESS);
-		this.audio.clearTrackInfoLoading();
+		this.audio.clearTrackInfoTask();
 		this.audio.clearPendingItem();
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";

@@ -112,7 +112,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private final Handler handler = new Handler();
 	private int autoPlayTrack = -1;
-	int themeColor = -1;
+	int appNameId = -1;
 	private Toast toast = null;
 	private PlayerType playerType = PlayerType.STREAM;
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -186,9 +186,9 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme color as not yet resolved.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+		// -1 marks the app name resource as not yet resolved.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -588,7 +588,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0) {
 					text = getString(lanlabex.exodus.app.R.string.listening_to,
-							AppInfo.getAppName(this, themeColor));
+							AppInfo.getAppName(this, appNameId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1384,7 +1384,7 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 
 									if (text.length() == 0) {
 										text = getString(lanlabex.exodus.app.R.string.listening_to,
-												AppInfo.getAppName(this, themeColor));
+												AppInfo.getAppName(this, appNameId));
 									}
 									i = new Intent(Intent.ACTION_SEND);
 									i.setType("text/plain");
@@ -2254,11 +2254,11 @@ public class Audio333561 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void clearTrackInfoLoading(Audio333561 a) { a.currentTask = null; }
+	static void clearTrackInfoTask(Audio333561 a) { a.currentTask = null; }
 
 	static void resetTrackInfoScroll(Audio333561 a) { a.trackInfoScrollY = 0; }
 
-	static void prepareTrackInfoDialog(Audio333561 a) { a.pendingItem = null; }
+	static void clearPendingItem(Audio333561 a) { a.pendingItem = null; }
 
 	/*package*/ class MetadataCallback implements Runnable {
 		private Activity activity;

@@ -13,7 +13,7 @@ final class Audio333561_MetadataCallback implements MetadataCallback {
     public final void onTrackInfo(TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        Audio333561.clearTrackInfoLoading(audio);
+        Audio333561.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked rather than left over from a
         // previous track.
@@ -31,7 +31,7 @@ final class Audio333561_MetadataCallback implements MetadataCallback {
         // All fields are set and the scroll offset is reset before dialog 2 is shown.
         Audio333561.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio333561.prepareTrackInfoDialog(audio);
+        Audio333561.clearPendingItem(audio);
         audio.showDialog(2);
     }
 

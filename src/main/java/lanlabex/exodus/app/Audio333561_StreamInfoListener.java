@@ -10,13 +10,13 @@ final class Audio333561_StreamInfoListener implements InfoFetchTask.DownloadList
     }
 
     @Override
-    public final void onDownloadFailed(String html, int code)
+    public final void onDownloadFailed(String url, int code)
     {
         // Only ERROR_CONNECTION and ERROR_UNREADABLE record the URL as lastBadHtml; other error codes are ignored.
         switch(code) {
             case InfoFetchTask.ERROR_CONNECTION:
             case InfoFetchTask.ERROR_UNREADABLE:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
                 break;
         }
     }

@@ -11,8 +11,8 @@ final class Audio333561_TrackInfoFallback implements Runnable {
 
     public final void run() {
         audio.removeDialog(3);
-        Audio333561.clearTrackInfoLoading(audio);
-        Audio333561.prepareTrackInfoDialog(audio);
+        Audio333561.clearTrackInfoTask(audio);
+        Audio333561.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         // There is no fetched info on this path, so all fetched metadata is cleared.
         audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";

@@ -128,7 +128,7 @@ public class Audio333567
     /**
      * -1 means the title resource has not been looked up yet. onCreate fills it once.
      */
-    int fallbackTitleId = -1;
+    int appNameId = -1;
     private boolean needRefreshAction;
     private boolean startProgressPending;
     private MenuItem refreshItem;
@@ -729,7 +729,7 @@ public class Audio333567
         }
     }
 
-    void clearCurrentTask() { currentTask = null; }
+    void clearTrackInfoTask() { currentTask = null; }
 
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
@@ -2103,7 +2103,7 @@ public class Audio333567
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2449,9 +2449,9 @@ public class Audio333567
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the fallback title resource if necessary
-        if (fallbackTitleId == -1)
+        if (appNameId == -1)
         {
-            fallbackTitleId = AppInfo.getThemeColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore pending info if available
@@ -2774,7 +2774,7 @@ public class Audio333567
                 // Fall back to the app title if no track is known
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

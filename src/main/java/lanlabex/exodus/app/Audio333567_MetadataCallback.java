@@ -13,7 +13,7 @@ final class Audio333567_MetadataCallback implements MetadataCallback{
 	public final void onTrackInfo(TrackMetadata data) {
 		// Every field is set below, so no values from a previous track carry over.
 		audio.removeDialog(Audio333567.REFRESH_DIALOG);
-		audio.clearCurrentTask();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = this.item.title;
 		// Without metadata, artist, album and year are blank. Title and description always come
 		// from the item.

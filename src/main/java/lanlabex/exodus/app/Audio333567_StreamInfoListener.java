@@ -1,7 +1,7 @@
 package lanlabex.exodus.app;
 
 /**
- * Records the response text only for certain status codes, and passes fetched info to the track
+ * Records the failed stream url only for certain failure codes, and passes fetched info to the track
  * info dialog.
  */
 final class Audio333567_StreamInfoListener implements InfoFetchTask.DownloadListener {
@@ -15,13 +15,13 @@ final class Audio333567_StreamInfoListener implements InfoFetchTask.DownloadList
 	}
 
 	@Override
-	public final void onDownloadFailed(String html, int code) {
-		// keep the response only for these failure codes
+	public final void onDownloadFailed(String url, int code) {
+		// keep the url only for these failure codes
 		switch (code) {
 		// Any other code leaves the previously stored value in place.
 		case InfoFetchTask.ERROR_CONNECTION:
 		case InfoFetchTask.ERROR_UNREADABLE:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

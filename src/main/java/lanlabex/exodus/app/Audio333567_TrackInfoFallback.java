@@ -14,7 +14,7 @@ final class Audio333567_TrackInfoFallback implements Runnable {
 		// This is used when no metadata is available. Only title and description come from the
 		// item, and every other field is blank.
 		audio.removeDialog(Audio333567.REFRESH_DIALOG);
-		audio.clearCurrentTask();
+		audio.clearTrackInfoTask();
 		audio.clearPendingItem();
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";

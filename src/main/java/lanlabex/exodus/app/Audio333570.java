@@ -77,7 +77,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 
 	private Playlist playlist;
-	private int themeColor = -1;
+	private int appNameId = -1;
 
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
@@ -227,11 +227,11 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void clearLoadingState(Audio333570 a) { a.metadataTask = null; }
+	static void clearTrackInfoTask(Audio333570 a) { a.metadataTask = null; }
 
-	static void updateTrackInfoText(Audio333570 a) { a.trackInfoScrollY = 0; }
+	static void resetTrackInfoScroll(Audio333570 a) { a.trackInfoScrollY = 0; }
 
-	static void refreshTrackInfoState(Audio333570 a) { a.pendingTrackItem = null; }
+	static void clearPendingItem(Audio333570 a) { a.pendingTrackItem = null; }
 
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
@@ -1426,7 +1426,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 								msg = buildNowPlayingText(item);
 								if (msg.length() == 0) {
 									msg = getString(R.string.listening_to,
-											AppInfo.getAppName(this, themeColor));
+											AppInfo.getAppName(this, appNameId));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -1691,7 +1691,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+		if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
@@ -2066,7 +2066,7 @@ public class Audio333570 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");

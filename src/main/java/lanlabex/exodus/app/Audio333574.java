@@ -275,7 +275,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -607,7 +607,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
 
-    void clearInfoTask () { infoTask = null; }
+    void clearTrackInfoTask () { infoTask = null; }
 
     void resetTrackInfoScroll () { trackInfoScrollY = 0; }
 
@@ -1363,7 +1363,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
                         String text = getNowPlayingText(item);
                         if (text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1466,9 +1466,9 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean showTrackInfo = false;
         // Every key read here must match the key written in onSaveInstanceState, including the
@@ -2104,7 +2104,7 @@ public class Audio333574 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -18,7 +18,7 @@ final class AudioFileCallback implements InfoFetchTask.DownloadListener {
 
 	@Override
 	public final void onDownloadFailed(String url, int code) {
-		// The string is kept as lastBadHtml only for codes -3 and -1. Any other code leaves
+		// The url is kept as lastBadHtml only for these two codes. Any other code leaves
 		// lastBadHtml unchanged.
 		switch (code) {
 			case InfoFetchTask.ERROR_CONNECTION:

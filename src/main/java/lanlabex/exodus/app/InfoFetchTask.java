@@ -18,8 +18,8 @@ public class InfoFetchTask extends TrackInfoTask<String, TrackInfo> {
 	private static final int TIMEOUT_MILLIS = 15000;
 
 	public interface DownloadListener {
-		// html is the stream URL whose status page failed.
-		void onDownloadFailed(String html, int code);
+		// url is the stream URL whose status page failed.
+		void onDownloadFailed(String url, int code);
 
 		void onDownloaded(TrackInfo info);
 	}

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
 		activity.removeDialog(Audio333553.DIALOG_GETTING_INFO);
-		activity.clearTrackInfoLoading();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are cleared, so no values remain from an
 		// earlier track.
@@ -35,9 +35,9 @@ final class TrackInfoCallback implements MetadataCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// The fields must be set before the display is refreshed and the dialog shown.
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.clearPendingItem();
 		activity.showDialog(Audio333553.DIALOG_TRACK_INFO);
 	}
 }

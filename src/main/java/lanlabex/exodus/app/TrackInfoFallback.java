@@ -14,7 +14,7 @@ final class TrackInfoFallback implements Runnable {
         // Same result as TrackInfoLoadListener with null info, except that pendingItem is
         // cleared before the fields are filled and showingTrackInfo is set.
         this.outer.removeDialog(Audio333574.DIALOG_GETTING_INFO);
-        this.outer.clearInfoTask();
+        this.outer.clearTrackInfoTask();
         this.outer.clearPendingItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";

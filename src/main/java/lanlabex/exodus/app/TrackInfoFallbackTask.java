@@ -2,7 +2,7 @@ package lanlabex.exodus.app;
 
 /**
  * Produces the same fields as TrackInfoCallback with null metadata. The difference is that
- * prepareTrackInfoDialog runs before the fields are set.
+ * clearPendingItem runs before the fields are set.
  */
 final class TrackInfoFallbackTask implements Runnable {
 	final Audio333553 activity;
@@ -20,15 +20,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio333553.DIALOG_GETTING_INFO);
-		activity.clearTrackInfoLoading();
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDisplay();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio333553.DIALOG_TRACK_INFO);
 	}

@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements MetadataCallback {
     public final void onTrackInfo(TrackMetadata info) {
         // Dismisses the progress dialog before the info dialog is shown.
         this.outer.removeDialog(Audio333574.DIALOG_GETTING_INFO);
-        this.outer.clearInfoTask();
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
